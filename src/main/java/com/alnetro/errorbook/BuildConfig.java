@@ -1,0 +1,11 @@
+package com.alnetro.errorbook;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.alnetro.errorbook";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.6";
+  public static final int VERSION_CODE = 5;
+
+  public static final String API_BASE_URL = "https://www.company.example/api/";
+}
