@@ -337,7 +337,7 @@ final class ProfileScreen extends Screen {
 				label.setPadding(app.dp(20), 0,
 						app.dp(20), app.dp(10));
 				label.setMinHeight(app.dp(46));
-				app.add(parent, label, 0);
+				app.add(parent, label, top);
 			}
 		}
 		/**
