@@ -71,7 +71,7 @@ abstract class Screen {
             backIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             backIcon.setContentDescription(t("common.close"));
             backIcon.setBackground(app.rounded(app.surface, 100));
-            backIcon.setPadding(app.dp(11), app.dp(11), app.dp(11), app.dp(11));
+            app.pad(backIcon, 11, 11);
             backIcon.setOnClickListener(view -> app.navigateBack());
             leading.addView(backIcon, new FrameLayout.LayoutParams(app.dp(44), app.dp(44)));
         }
@@ -99,7 +99,7 @@ abstract class Screen {
         ImageView view = app.icon(icon, app.accent);
         view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         view.setContentDescription(description);
-        view.setPadding(app.dp(11), app.dp(11), app.dp(11), app.dp(11));
+        app.pad(view, 11, 11);
         view.setOnClickListener(ignored -> action.run());
         trailing.addView(view, new LinearLayout.LayoutParams(app.dp(44), app.dp(44)));
         return view;
