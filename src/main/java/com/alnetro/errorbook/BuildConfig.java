@@ -7,5 +7,6 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.6";
   public static final int VERSION_CODE = 5;
 
-  public static final String API_BASE_URL = "https://www.company.example/api/";
+  // The system property errorbook.api points the app at another backend, such as the local stand-in.
+  public static final String API_BASE_URL = System.getProperty("errorbook.api", "https://www.company.example/api/");
 }
