@@ -1,0 +1,152 @@
+package com.alnetro.errorbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.StubServer;
+
+/** The jobs, each driven through MainActivity against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppTest {
+    private static final AtomicInteger PHONES = new AtomicInteger();
+    private StubServer stub;
+    private ActivityController<MainActivity> controller;
+    private MainActivity app;
+
+    @Before
+    public void launch() throws Exception {
+        stub = Host.stub();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app = controller.get();
+        idle();
+    }
+
+    @After
+    public void close() { controller.pause().stop().destroy(); }
+
+    @Test
+    public void signInNeedsAgreementThenLogsInWithTheSmsCode() {
+        String phone = phone();
+        ((EditText) find(EditText.class)).setText(phone);
+        click(app.t("login.get.code"));
+        idle();
+        assertNotNull(text(app.t("login.agreement.required")));
+        signIn(phone);
+        assertTrue(screen() instanceof BookScreen);
+        assertNotNull(text(app.t("tab.profile")));
+    }
+
+    @Test
+    public void readsTheTermsFromAssets() {
+        for (TextView view : all(TextView.class)) {
+            if (!(view.getText() instanceof Spanned)) continue;
+            Spanned text = (Spanned) view.getText();
+            ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
+            if (spans.length > 0) { spans[0].onClick(view); break; }
+        }
+        waitFor(() -> screen() instanceof DocumentScreen);
+        assertNotNull(text("服务"));
+        app.navigateBack();
+        waitFor(() -> screen() instanceof LoginScreen);
+    }
+
+    private static String phone() { return "1390000" + String.format("%04d", PHONES.incrementAndGet()); }
+
+    private void signIn(String phone) {
+        ((EditText) find(EditText.class)).setText(phone);
+        if (!((CheckBox) find(CheckBox.class)).isChecked()) find(CheckBox.class).performClick();
+        click(app.t("login.get.code"));
+        waitFor(() -> stub.codes.containsKey(phone) && find(EditText.class) != null && text(app.t("login.enter.app")) != null);
+        ((EditText) find(EditText.class)).setText(stub.codes.get(phone));
+        waitFor(() -> screen() instanceof BookScreen);
+    }
+
+    private Screen screen() {
+        try {
+            java.lang.reflect.Field field = MainActivity.class.getDeclaredField("screen");
+            field.setAccessible(true);
+            return (Screen) field.get(app);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    private void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }
+
+    private void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(app.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
+        return roots;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends View> List<T> all(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        List<View> queue = roots();
+        while (!queue.isEmpty()) {
+            View view = queue.remove(0);
+            if (!view.isShown()) continue;
+            if (type.isInstance(view)) found.add((T) view);
+            if (view instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) queue.add(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    private View find(Class<? extends View> type) { List<? extends View> views = all(type); return views.isEmpty() ? null : views.get(0); }
+
+    private TextView text(String part) {
+        for (TextView view : all(TextView.class)) if (view.getText().toString().contains(part)) return view;
+        return null;
+    }
+
+    private void click(String part) {
+        View view = text(part);
+        assertNotNull("no " + part, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+}
