@@ -321,7 +321,7 @@ public final class StubServer {
             int next = indexOf(body, boundary, headerStart);
             if (headerEnd < 0 || next < 0) break;
             String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
             byte[] content = new byte[next - 2 - (headerEnd + 4)];
             System.arraycopy(body, headerEnd + 4, content, 0, content.length);
             parts.put(name, content);

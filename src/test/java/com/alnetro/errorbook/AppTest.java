@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -18,11 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -34,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import stubs.StubServer;
 
 /** The jobs, each driven through MainActivity against the stand-in backend. */
@@ -83,6 +83,86 @@ public class AppTest {
         waitFor(() -> screen() instanceof LoginScreen);
     }
 
+    @Test
+    public void tabsKeepTheirOwnBackStacks() {
+        signIn(phone());
+        click(app.t("tab.profile"));
+        Screen profile = screen();
+        assertTrue(profile instanceof ProfileScreen);
+        click(app.t("profile.settings"));
+        app.navigateBack();
+        idle();
+        assertEquals(profile, screen());
+        click(app.t("tab.images"));
+        assertTrue(screen() instanceof BookScreen);
+        click(app.t("tab.profile"));
+        assertEquals(profile, screen());
+    }
+
+    @Test
+    public void expiredSessionShowsTheNoticeAndReturnsToSignIn() {
+        signIn(phone());
+        stub.expireSessions();
+        app.refreshUser();
+        waitFor(() -> screen() instanceof LoginScreen);
+        assertNotNull(text(app.t("auth.session.expired")));
+    }
+
+    @Test
+    public void uploadedQuestionIsAnalysedListedOpenedAndDeleted() throws Exception {
+        signIn(phone());
+        click(app.t("tab.upload"));
+        click(app.t("upload.cameraFirst.album"));
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picture(300, 400)));
+        waitFor(() -> app.uploads.count(UploadQueue.State.FINISHED) == 1);
+        app.navigateBack();
+        idle();
+        click(app.t("tab.images"));
+        waitFor(() -> text("今天 ") != null);
+        click("今天 ");
+        assertTrue(screen() instanceof DetailScreen);
+        waitFor(() -> text("数学练习题（300×400）") != null);
+        click("更多操作");
+        click(app.t("detail.delete"));
+        click(app.t("common.delete"));
+        waitFor(() -> screen() instanceof BookScreen);
+        waitFor(() -> text("今天 ") == null);
+    }
+
+    @Test
+    public void personalInfoSavesTheNickname() {
+        signIn(phone());
+        click(app.t("tab.profile"));
+        click(app.t("profile.settings"));
+        click(app.t("settings.profile"));
+        click(app.t("profile.personal.name"));
+        List<EditText> fields = all(EditText.class);
+        fields.get(0).setText("小明");
+        click(app.t("common.save"));
+        waitFor(() -> text(app.t("profile.edit.saved")) != null);
+        assertNotNull(text("小明"));
+    }
+
+    @Test
+    public void logOutFromSettingsReturnsToSignIn() {
+        signIn(phone());
+        click(app.t("tab.profile"));
+        click(app.t("profile.settings"));
+        click(app.t("settings.logout"));
+        click(app.t("settings.logout"));
+        waitFor(() -> screen() instanceof LoginScreen);
+        assertEquals(null, app.session.user());
+    }
+
+    private Uri picture(int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        File file = new File(app.getCacheDir(), "picture-" + width + "x" + height + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        return Uri.fromFile(file);
+    }
+
     private static String phone() { return "1390000" + String.format("%04d", PHONES.incrementAndGet()); }
 
     private void signIn(String phone) {
@@ -114,10 +194,8 @@ public class AppTest {
     }
 
     private List<View> roots() {
-        List<View> roots = new ArrayList<>();
-        roots.add(app.getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
+        List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        Collections.reverse(roots);
         return roots;
     }
 
@@ -137,9 +215,15 @@ public class AppTest {
 
     private View find(Class<? extends View> type) { List<? extends View> views = all(type); return views.isEmpty() ? null : views.get(0); }
 
-    private TextView text(String part) {
-        for (TextView view : all(TextView.class)) if (view.getText().toString().contains(part)) return view;
-        return null;
+    /** The view showing or described by exactly the text, else the first that contains it. */
+    private View text(String part) {
+        View partial = null;
+        for (View view : all(View.class)) {
+            CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+            if (shown != null && shown.toString().equals(part)) return view;
+            if (partial == null && shown != null && shown.toString().contains(part)) partial = view;
+        }
+        return partial;
     }
 
     private void click(String part) {
