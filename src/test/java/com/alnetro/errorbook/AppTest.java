@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
@@ -153,6 +155,26 @@ public class AppTest {
         click(app.t("settings.logout"));
         waitFor(() -> screen() instanceof LoginScreen);
         assertEquals(null, app.session.user());
+    }
+
+    @Test
+    public void bookShowsItsOfflineCopyWithoutNetworkAndReloadsWhenItReturns() throws Exception {
+        signIn(phone());
+        waitFor(() -> text(app.t("image.dashboard.pending")) != null);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        stub.stop();
+        try {
+            ((BookScreen) screen()).refresh();
+            waitFor(() -> text(app.t("offline.banner")) != null);
+        } finally {
+            stub = Host.restart();
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks())
+            callback.onAvailable(connectivity.getActiveNetwork());
+        waitFor(() -> text(app.t("offline.banner")) == null);
     }
 
     private Uri picture(int width, int height) throws Exception {

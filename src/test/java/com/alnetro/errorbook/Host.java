@@ -20,6 +20,12 @@ final class Host {
         return stub;
     }
 
+    /** A fresh stand-in on the same port, after a test has stopped the running one. */
+    static synchronized StubServer restart() throws Exception {
+        stub = StubServer.start(java.net.URI.create(System.getProperty("errorbook.api")).getPort());
+        return stub;
+    }
+
     /** Android's HttpURLConnection sends PATCH; the JDK's refuses it unless it is in its method list. */
     private static void allowPatch() throws Exception {
         Field field = HttpURLConnection.class.getDeclaredField("methods");
