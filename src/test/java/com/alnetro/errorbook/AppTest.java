@@ -1,6 +1,7 @@
 package com.alnetro.errorbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,6 +178,19 @@ public class AppTest {
         waitFor(() -> text(app.t("offline.banner")) == null);
     }
 
+    @Test
+    public void deletingTheAccountNeedsTheAcknowledgement() {
+        signIn(phone());
+        click(app.t("tab.profile"));
+        click(app.t("profile.settings"));
+        click(app.t("settings.delete.account"));
+        assertFalse(text(app.t("delete.account.action")).isEnabled());
+        find(CheckBox.class).performClick();
+        click(app.t("delete.account.action"));
+        click(app.t("delete.account.confirm.action"));
+        waitFor(() -> screen() instanceof LoginScreen);
+    }
+
     private Uri picture(int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLACK);
@@ -237,15 +251,18 @@ public class AppTest {
 
     private View find(Class<? extends View> type) { List<? extends View> views = all(type); return views.isEmpty() ? null : views.get(0); }
 
-    /** The view showing or described by exactly the text, else the first that contains it. */
+    /** A button showing or described by exactly the text, else any such view, else the first that contains it. */
     private View text(String part) {
-        View partial = null;
+        View exact = null, partial = null;
         for (View view : all(View.class)) {
             CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-            if (shown != null && shown.toString().equals(part)) return view;
+            if (shown != null && shown.toString().equals(part)) {
+                if (view.hasOnClickListeners()) return view;
+                if (exact == null) exact = view;
+            }
             if (partial == null && shown != null && shown.toString().contains(part)) partial = view;
         }
-        return partial;
+        return exact != null ? exact : partial;
     }
 
     private void click(String part) {
