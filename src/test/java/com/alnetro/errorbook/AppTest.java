@@ -134,6 +134,23 @@ public class AppTest {
     }
 
     @Test
+    public void failedUploadShowsItsErrorAndRetries() throws Exception {
+        signIn(phone());
+        click(app.t("tab.upload"));
+        click(app.t("upload.cameraFirst.album"));
+        Uri picture = picture(200, 300);
+        byte[] image = java.nio.file.Files.readAllBytes(new File(picture.getPath()).toPath());
+        java.nio.file.Files.write(new File(picture.getPath()).toPath(), "不是图片".getBytes("UTF-8"));
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picture));
+        waitFor(() -> app.uploads.count(UploadQueue.State.FAILED) == 1);
+        assertNotNull(text("图片无法读取"));
+        java.nio.file.Files.write(new File(picture.getPath()).toPath(), image);
+        click(app.t("upload.progress.retry.all"));
+        waitFor(() -> app.uploads.count(UploadQueue.State.FINISHED) == 1);
+    }
+
+    @Test
     public void personalInfoSavesTheNickname() {
         signIn(phone());
         click(app.t("tab.profile"));
