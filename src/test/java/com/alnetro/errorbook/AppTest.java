@@ -112,7 +112,7 @@ public class AppTest {
     }
 
     @Test
-    public void uploadedQuestionIsAnalysedListedOpenedAndDeleted() throws Exception {
+    public void uploadedQuestionIsAnalysedListedRefiledAndDeleted() throws Exception {
         signIn(phone());
         click(app.t("tab.upload"));
         click(app.t("upload.cameraFirst.album"));
@@ -126,6 +126,10 @@ public class AppTest {
         click("今天 ");
         assertTrue(screen() instanceof DetailScreen);
         waitFor(() -> text("数学练习题（300×400）") != null);
+        click("更多操作");
+        click(app.t("analysis.subject.change"));
+        click("物理");
+        waitFor(() -> screen() instanceof DetailScreen && text("物理") != null);
         click("更多操作");
         click(app.t("detail.delete"));
         click(app.t("common.delete"));
