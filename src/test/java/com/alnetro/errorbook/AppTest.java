@@ -169,6 +169,20 @@ public class AppTest {
     }
 
     @Test
+    public void clearingTheCacheEmptiesTheImageCache() throws Exception {
+        signIn(phone());
+        File images = new File(app.getCacheDir(), "images");
+        images.mkdirs();
+        java.nio.file.Files.write(new File(images, "cached").toPath(), new byte[2048]);
+        click(app.t("tab.profile"));
+        click(app.t("profile.settings"));
+        click(app.t("settings.clear.cache"));
+        click(app.t("settings.clear.cache"));
+        assertEquals(0, app.media.cacheSize());
+        assertNotNull(text(app.t("settings.clear.cache.empty")));
+    }
+
+    @Test
     public void logOutFromSettingsReturnsToSignIn() {
         signIn(phone());
         click(app.t("tab.profile"));
