@@ -18,9 +18,9 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -156,9 +156,7 @@ public class AppTest {
 
     @Test
     public void personalInfoSavesTheNickname() {
-        signIn(phone());
-        click(app.t("tab.profile"));
-        click(app.t("profile.settings"));
+        openSettings();
         click(app.t("settings.profile"));
         click(app.t("profile.personal.name"));
         List<EditText> fields = all(EditText.class);
@@ -170,12 +168,10 @@ public class AppTest {
 
     @Test
     public void clearingTheCacheEmptiesTheImageCache() throws Exception {
-        signIn(phone());
         File images = new File(app.getCacheDir(), "images");
         images.mkdirs();
         java.nio.file.Files.write(new File(images, "cached").toPath(), new byte[2048]);
-        click(app.t("tab.profile"));
-        click(app.t("profile.settings"));
+        openSettings();
         click(app.t("settings.clear.cache"));
         click(app.t("settings.clear.cache"));
         assertEquals(0, app.media.cacheSize());
@@ -184,9 +180,7 @@ public class AppTest {
 
     @Test
     public void logOutFromSettingsReturnsToSignIn() {
-        signIn(phone());
-        click(app.t("tab.profile"));
-        click(app.t("profile.settings"));
+        openSettings();
         click(app.t("settings.logout"));
         click(app.t("settings.logout"));
         waitFor(() -> screen() instanceof LoginScreen);
@@ -215,9 +209,7 @@ public class AppTest {
 
     @Test
     public void deletingTheAccountNeedsTheAcknowledgement() {
-        signIn(phone());
-        click(app.t("tab.profile"));
-        click(app.t("profile.settings"));
+        openSettings();
         click(app.t("settings.delete.account"));
         assertFalse(text(app.t("delete.account.action")).isEnabled());
         find(CheckBox.class).performClick();
@@ -243,6 +235,12 @@ public class AppTest {
         waitFor(() -> stub.codes.containsKey(phone) && find(EditText.class) != null && text(app.t("login.enter.app")) != null);
         ((EditText) find(EditText.class)).setText(stub.codes.get(phone));
         waitFor(() -> screen() instanceof BookScreen);
+    }
+
+    private void openSettings() {
+        signIn(phone());
+        click(app.t("tab.profile"));
+        click(app.t("profile.settings"));
     }
 
     private Screen screen() {
