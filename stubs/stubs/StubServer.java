@@ -44,7 +44,8 @@ public final class StubServer {
             {"44", "", "广东省"}, {"4401", "44", "广州市"}, {"440106", "4401", "天河区"}, {"4403", "44", "深圳市"},
             {"440305", "4403", "南山区"}};
 
-    private final HttpServer server;
+    private HttpServer server;
+    private int port;
     private final SecureRandom random = new SecureRandom();
     /** The last SMS code sent to each number; public so a test can read what the console shows. */
     public final Map<String, String> codes = new ConcurrentHashMap<>();
@@ -55,18 +56,24 @@ public final class StubServer {
     private final Map<Long, Long> analysedAt = new HashMap<>();
     private long nextId = 1;
 
-    private StubServer(int port) throws IOException {
+    private StubServer(int port) throws IOException { listen(port); }
+
+    private void listen(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+        this.port = server.getAddress().getPort();
     }
 
     public static StubServer start(int port) throws IOException { return new StubServer(port); }
 
     /** The API base URL for BuildConfig's errorbook.api setting. */
-    public String url() { return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/"; }
+    public String url() { return "http://127.0.0.1:" + port + "/api/"; }
 
     public void stop() { server.stop(0); }
+
+    /** Listens again on the same port after stop(), with the users, sessions and images it had. */
+    public void restart() throws IOException { listen(port); }
 
     /** Ends every session, as when tokens expire on the server. */
     public void expireSessions() { tokens.clear(); }

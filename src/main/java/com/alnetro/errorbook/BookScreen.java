@@ -62,14 +62,14 @@ final class BookScreen extends Screen {
 
     @Override void enter() {
         if (items == null || dirty) refresh();
-        if (!ordinary && !today && subjects.isEmpty())
-            app.run(app.api::subjects, value -> { subjects = subjectNames(value, false); redraw(); }, failure -> {});
     }
 
-    /** Loads the first page again, with the stats. */
+    /** Loads the first page again, with the stats, and the subjects while they are missing. */
     void refresh() {
         dirty = false;
         load(1);
+        if (!ordinary && !today && subjects.isEmpty())
+            app.run(app.api::subjects, value -> { subjects = subjectNames(value, false); redraw(); }, failure -> {});
     }
 
     private void load(int number) {
@@ -302,9 +302,9 @@ final class BookScreen extends Screen {
                     app.api.deleteImage(id);
                     return null;
                 }, ignored -> {
-                    app.toast(owner.t("image.delete.success"));
                     app.invalidateBook();
                     done.run();
+                    app.toast(owner.t("image.delete.success"));
                 }));
     }
 

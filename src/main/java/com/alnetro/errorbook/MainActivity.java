@@ -201,8 +201,8 @@ public final class MainActivity extends Activity {
         media = new Media(this);
         uploads = new UploadQueue(this);
         store = new StoreServices(this);
-        // From API 33 back navigation arrives through the registered callback, and onBackPressed
-        // returns early so it is not handled twice.
+        // From API 33 back navigation arrives through the registered callback when the manifest
+        // opts in; otherwise it still reaches onBackPressed.
         if (Build.VERSION.SDK_INT >= 33) unregisterBack = BackGesture.register(this);
         watchNetwork();
 
@@ -381,9 +381,8 @@ public final class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // On API 33 and above BackGesture delivers back navigation, so this legacy path does
-        // nothing there.
-        if (Build.VERSION.SDK_INT >= 33) return;
+        // With the manifest's enableOnBackInvokedCallback opt-in, BackGesture's callback takes
+        // back first on API 33 and above and this is not called, so nothing is handled twice.
         navigateBack();
     }
 

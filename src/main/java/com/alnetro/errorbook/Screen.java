@@ -24,6 +24,8 @@ abstract class Screen {
     private LinearLayout trailing;
     private TextView title;
     private ImageView backIcon;
+    /** Set by darkToolbar, so icons added afterwards are white too. */
+    private boolean dark;
 
     Screen(MainActivity app) { this.app = app; }
 
@@ -66,6 +68,7 @@ abstract class Screen {
         bar.addView(trailing, new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL));
         bar.setPadding(app.dp(8), 0, app.dp(8), 0);
         backIcon = null;
+        dark = false;
         if (back) {
             backIcon = app.icon(R.drawable.ic_back, app.accent);
             backIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -96,7 +99,7 @@ abstract class Screen {
 
     /** An icon button at the end of the toolbar; the returned view can anchor a popup. */
     View toolbarIcon(int icon, String description, Runnable action) {
-        ImageView view = app.icon(icon, app.accent);
+        ImageView view = app.icon(icon, dark ? Color.WHITE : app.accent);
         view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         view.setContentDescription(description);
         app.pad(view, 11, 11);
@@ -114,6 +117,7 @@ abstract class Screen {
 
     /** White on black, for screens over images. */
     void darkToolbar() {
+        dark = true;
         toolbar.setBackgroundColor(Color.BLACK);
         title.setTextColor(Color.WHITE);
         if (backIcon != null) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -30,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,24 +84,27 @@ public class AppTest {
         }
         waitFor(() -> screen() instanceof DocumentScreen);
         assertNotNull(text("服务"));
-        app.navigateBack();
+        app.onBackPressed();
         waitFor(() -> screen() instanceof LoginScreen);
     }
 
     @Test
-    public void tabsKeepTheirOwnBackStacks() {
+    public void tabsKeepTheirOwnBackStacksAndBackReturnsThroughThem() {
         signIn(phone());
         click(app.t("tab.profile"));
         Screen profile = screen();
         assertTrue(profile instanceof ProfileScreen);
         click(app.t("profile.settings"));
-        app.navigateBack();
+        app.onBackPressed();
         idle();
         assertEquals(profile, screen());
         click(app.t("tab.images"));
         assertTrue(screen() instanceof BookScreen);
         click(app.t("tab.profile"));
         assertEquals(profile, screen());
+        app.onBackPressed();
+        idle();
+        assertTrue(screen() instanceof BookScreen);
     }
 
     @Test
@@ -109,18 +114,22 @@ public class AppTest {
         app.refreshUser();
         waitFor(() -> screen() instanceof LoginScreen);
         assertNotNull(text(app.t("auth.session.expired")));
+        openSettings();
+        editNickname("小明");
+        stub.expireSessions();
+        click(app.t("common.save"));
+        waitFor(() -> screen() instanceof LoginScreen);
+        assertNotNull(text(app.t("auth.session.expired")));
     }
 
     @Test
     public void uploadedQuestionIsAnalysedListedRefiledAndDeleted() throws Exception {
         signIn(phone());
-        click(app.t("tab.upload"));
-        click(app.t("upload.cameraFirst.album"));
-        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(picture(300, 400)));
+        upload(picture(300, 400));
         waitFor(() -> app.uploads.count(UploadQueue.State.FINISHED) == 1);
-        app.navigateBack();
+        app.onBackPressed();
         idle();
+        assertTrue(screen() instanceof UploadScreen);
         click(app.t("tab.images"));
         waitFor(() -> text("今天 ") != null);
         click("今天 ");
@@ -130,23 +139,27 @@ public class AppTest {
         click(app.t("analysis.subject.change"));
         click("物理");
         waitFor(() -> screen() instanceof DetailScreen && text("物理") != null);
+        click(app.t("detail.image.zoom.hint"));
+        waitFor(() -> text(app.t("detail.image.download")) != null);
+        click(app.t("detail.image.download"));
+        waitFor(() -> text(app.t("detail.image.download.success")) != null);
+        app.onBackPressed();
+        idle();
         click("更多操作");
         click(app.t("detail.delete"));
         click(app.t("common.delete"));
         waitFor(() -> screen() instanceof BookScreen);
         waitFor(() -> text("今天 ") == null);
+        assertNotNull(text(app.t("image.delete.success")));
     }
 
     @Test
     public void failedUploadShowsItsErrorAndRetries() throws Exception {
         signIn(phone());
-        click(app.t("tab.upload"));
-        click(app.t("upload.cameraFirst.album"));
         Uri picture = picture(200, 300);
         byte[] image = java.nio.file.Files.readAllBytes(new File(picture.getPath()).toPath());
         java.nio.file.Files.write(new File(picture.getPath()).toPath(), "不是图片".getBytes("UTF-8"));
-        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(picture));
+        upload(picture);
         waitFor(() -> app.uploads.count(UploadQueue.State.FAILED) == 1);
         assertNotNull(text("图片无法读取"));
         java.nio.file.Files.write(new File(picture.getPath()).toPath(), image);
@@ -157,10 +170,7 @@ public class AppTest {
     @Test
     public void personalInfoSavesTheNickname() {
         openSettings();
-        click(app.t("settings.profile"));
-        click(app.t("profile.personal.name"));
-        List<EditText> fields = all(EditText.class);
-        fields.get(0).setText("小明");
+        editNickname("小明");
         click(app.t("common.save"));
         waitFor(() -> text(app.t("profile.edit.saved")) != null);
         assertNotNull(text("小明"));
@@ -188,23 +198,52 @@ public class AppTest {
     }
 
     @Test
-    public void bookShowsItsOfflineCopyWithoutNetworkAndReloadsWhenItReturns() throws Exception {
+    public void bookStartedOfflineShowsItsCopyAndReloadsWithSubjectsWhenTheNetworkReturns() throws Exception {
         signIn(phone());
-        waitFor(() -> text(app.t("image.dashboard.pending")) != null);
+        waitFor(() -> text(app.t("image.subject.all")) != null && text(app.t("image.empty.title")) != null);
+        close();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         stub.stop();
         try {
-            ((BookScreen) screen()).refresh();
+            launch();
             waitFor(() -> text(app.t("offline.banner")) != null);
+            assertEquals(null, text(app.t("image.subject.all")));
         } finally {
-            stub = Host.restart();
+            stub.restart();
         }
+        connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks())
             callback.onAvailable(connectivity.getActiveNetwork());
         waitFor(() -> text(app.t("offline.banner")) == null);
+        assertTrue(screen() instanceof BookScreen);
+        assertNotNull(text(app.t("image.subject.all")));
+    }
+
+    @Test
+    public void profileCountsTheBookAndListsTheOrdinaryImages() throws Exception {
+        signIn(phone());
+        upload(picture(300, 400), picture(400, 300));
+        waitFor(() -> app.uploads.count(UploadQueue.State.FINISHED) == 2);
+        JSONObject stats = app.api.stats(null);
+        while (stats.optInt("pendingAnalysis") > 0) { Thread.sleep(100); stats = app.api.stats(null); }
+        app.onBackPressed();
+        idle();
+        click(app.t("tab.profile"));
+        waitFor(() -> text("--") == null);
+        for (String[] cell : new String[][] {{"collected", "profile.total"}, {"pendingAnalysis", "profile.this.month"},
+                {"weeklyNew", "profile.streak"}}) {
+            ViewGroup shown = (ViewGroup) text(app.t(cell[1])).getParent();
+            assertEquals(String.valueOf(stats.getInt(cell[0])), ((TextView) shown.getChildAt(0)).getText().toString());
+        }
+        assertEquals(1, stats.getInt("collected"));
+        click(app.t("profile.ordinary.images"));
+        waitFor(() -> text("今天 ") != null);
+        List<View> listed = new ArrayList<>();
+        for (View view : all(TextView.class)) if (((TextView) view).getText().toString().startsWith("今天 ")) listed.add(view);
+        assertEquals(1, listed.size());
     }
 
     @Test
@@ -226,6 +265,17 @@ public class AppTest {
         return Uri.fromFile(file);
     }
 
+    /** Picks the pictures in the upload tab's album. */
+    private void upload(Uri... pictures) {
+        click(app.t("tab.upload"));
+        click(app.t("upload.cameraFirst.album"));
+        ClipData picks = ClipData.newRawUri(null, pictures[0]);
+        for (int index = 1; index < pictures.length; index++) picks.addItem(new ClipData.Item(pictures[index]));
+        Intent result = new Intent().setData(pictures[0]);
+        result.setClipData(picks);
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+    }
+
     private static String phone() { return "1390000" + String.format("%04d", PHONES.incrementAndGet()); }
 
     private void signIn(String phone) {
@@ -241,6 +291,12 @@ public class AppTest {
         signIn(phone());
         click(app.t("tab.profile"));
         click(app.t("profile.settings"));
+    }
+
+    private void editNickname(String name) {
+        click(app.t("settings.profile"));
+        click(app.t("profile.personal.name"));
+        ((EditText) find(EditText.class)).setText(name);
     }
 
     private Screen screen() {

@@ -1,10 +1,9 @@
 package com.alnetro.errorbook;
 
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
+import java.net.URL;
 import stubs.StubServer;
 
-/** Host-side set-up shared by the start and the tests: the stand-in backend and the JDK's HTTP client. */
+/** Host-side set-up shared by the start and the tests: the stand-in backend and Android's HTTP client. */
 final class Host {
     private static StubServer stub;
 
@@ -15,22 +14,9 @@ final class Host {
         if (stub == null) {
             stub = StubServer.start(Integer.getInteger("stub.port", 0));
             System.setProperty("errorbook.api", stub.url());
-            allowPatch();
+            // java.net.URL would otherwise answer with the JDK's client; Android's is in android-all.
+            URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
         }
         return stub;
-    }
-
-    /** A fresh stand-in on the same port, after a test has stopped the running one. */
-    static synchronized StubServer restart() throws Exception {
-        stub = StubServer.start(java.net.URI.create(System.getProperty("errorbook.api")).getPort());
-        return stub;
-    }
-
-    /** Android's HttpURLConnection sends PATCH; the JDK's refuses it unless it is in its method list. */
-    private static void allowPatch() throws Exception {
-        Field field = HttpURLConnection.class.getDeclaredField("methods");
-        field.setAccessible(true);
-        String[] methods = (String[]) field.get(null);
-        methods[methods.length - 1] = "PATCH";
     }
 }
