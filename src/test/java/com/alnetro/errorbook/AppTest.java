@@ -227,8 +227,12 @@ public class AppTest {
         signIn(phone());
         upload(picture(300, 400), picture(400, 300));
         waitFor(() -> app.uploads.count(UploadQueue.State.FINISHED) == 2);
-        JSONObject stats = app.api.stats(null);
-        while (stats.optInt("pendingAnalysis") > 0) { Thread.sleep(100); stats = app.api.stats(null); }
+        JSONObject[] settled = new JSONObject[1];
+        waitFor(() -> {
+            try { settled[0] = app.api.stats(null); } catch (Exception e) { throw new AssertionError(e); }
+            return settled[0].optInt("pendingAnalysis") == 0;
+        });
+        JSONObject stats = settled[0];
         app.onBackPressed();
         idle();
         click(app.t("tab.profile"));
@@ -241,9 +245,9 @@ public class AppTest {
         assertEquals(1, stats.getInt("collected"));
         click(app.t("profile.ordinary.images"));
         waitFor(() -> text("今天 ") != null);
-        List<View> listed = new ArrayList<>();
-        for (View view : all(TextView.class)) if (((TextView) view).getText().toString().startsWith("今天 ")) listed.add(view);
-        assertEquals(1, listed.size());
+        int listed = 0;
+        for (TextView view : all(TextView.class)) if (view.getText().toString().startsWith("今天 ")) listed++;
+        assertEquals(1, listed);
     }
 
     @Test
