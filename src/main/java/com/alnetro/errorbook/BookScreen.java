@@ -8,6 +8,8 @@
  */
 package com.alnetro.errorbook;
 
+import static com.alnetro.errorbook.MainActivity.WRAP;
+
 import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -186,7 +188,7 @@ final class BookScreen extends Screen {
                 redraw();
                 refresh();
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP, WRAP);
             params.setMarginEnd(app.dp(8));
             row.addView(chip, params);
         }
@@ -219,7 +221,7 @@ final class BookScreen extends Screen {
         cell.setGravity(Gravity.CENTER);
         cell.addView(app.text(value < 0 ? "--" : String.valueOf(value), 20, app.ink, true));
         app.add(cell, app.text(label, 12, app.secondary, false), 4);
-        card.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(cell, new LinearLayout.LayoutParams(0, WRAP, 1));
     }
 
     private View item(JSONObject item) {
@@ -233,7 +235,7 @@ final class BookScreen extends Screen {
                 : pending(item) ? t("analysis.status.processing")
                 : "FAILED".equals(ApiClient.value(item, "analyseStatus")) ? t("analysis.status.failed")
                 : subjectName(ApiClient.value(item, "subject"));
-        meta.addView(app.text(label, 14, app.accent, true), new LinearLayout.LayoutParams(0, -2, 1));
+        meta.addView(app.text(label, 14, app.accent, true), new LinearLayout.LayoutParams(0, WRAP, 1));
         meta.addView(app.text(relative(ApiClient.value(item, "createdAt")), 12, app.secondary, false));
         card.addView(meta);
         card.setContentDescription(t("image.tap.hint"));

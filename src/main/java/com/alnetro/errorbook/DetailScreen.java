@@ -9,6 +9,9 @@
  */
 package com.alnetro.errorbook;
 
+import static com.alnetro.errorbook.MainActivity.MATCH;
+import static com.alnetro.errorbook.MainActivity.WRAP;
+
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -191,8 +194,8 @@ final class DetailScreen extends Screen {
                         MeasureSpec.EXACTLY));
             }
         };
-        // -1 fills both dimensions, so the image covers the whole clamped frame.
-        imageFrame.addView(imageView, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        // MATCH fills both dimensions, so the image covers the whole clamped frame.
+        imageFrame.addView(imageView, new android.widget.FrameLayout.LayoutParams(MATCH, MATCH));
         // 右下角放大标识：半透明圆底 + 白色 expand 图标，点击同样打开大图。
         FrameLayout zoomBadge = new FrameLayout(app);
         zoomBadge.setBackground(app.rounded(0x66000000, 100));
@@ -204,7 +207,7 @@ final class DetailScreen extends Screen {
                 Gravity.END | Gravity.BOTTOM);
         badgeLp.setMargins(0, 0, app.dp(8), app.dp(8));
         imageFrame.addView(zoomBadge, badgeLp);
-        column.addView(imageFrame, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(imageFrame, new LinearLayout.LayoutParams(MATCH, WRAP));
 
         LinearLayout meta = new LinearLayout(app);
         meta.setGravity(android.view.Gravity.CENTER_VERTICAL);
@@ -351,7 +354,7 @@ final class DetailScreen extends Screen {
         mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         disclaimer.addView(mark, new LinearLayout.LayoutParams(app.dp(16), app.dp(16)));
         LinearLayout copy = app.column();
-        LinearLayout.LayoutParams copyLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams copyLp = new LinearLayout.LayoutParams(0, WRAP, 1);
         copyLp.setMarginStart(app.dp(8));
         disclaimer.addView(copy, copyLp);
         app.add(copy, app.text(t(disclaimerTitle), 12, app.secondary, true), 0);
@@ -374,7 +377,7 @@ final class DetailScreen extends Screen {
             reanalyze.addView(app.text("\u21bb", 14, app.secondary, true));
         }
         TextView reanalyzeText = app.text(t("analysis.reanalyze"), 12, app.secondary, true);
-        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(WRAP, WRAP);
         textLp.setMarginStart(app.dp(6));
         reanalyze.addView(reanalyzeText, textLp);
         reanalyze.setContentDescription(t("analysis.reanalyze"));
@@ -383,7 +386,7 @@ final class DetailScreen extends Screen {
         // is set.
         reanalyze.setEnabled(!reanalyzing);
         reanalyze.setFocusable(!reanalyzing);
-        LinearLayout.LayoutParams enterLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams enterLp = new LinearLayout.LayoutParams(WRAP, WRAP);
         enterLp.gravity = Gravity.END;
         enterLp.topMargin = app.dp(2);
         footer.addView(reanalyze, enterLp);
@@ -409,7 +412,7 @@ final class DetailScreen extends Screen {
         // gives height.
         app.pad(head, 16, screen ? 4 : 12);
         TextView title = app.text(t("analysis.question.format", number), 17, ink, true);
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title, new LinearLayout.LayoutParams(0, WRAP, 1));
         if (screen) {
             android.widget.FrameLayout edit = new android.widget.FrameLayout(app);
             // 铅笔图标放在圆形浅底上。
@@ -452,7 +455,7 @@ final class DetailScreen extends Screen {
         LinearLayout answerText = app.column();
         app.add(answerText, app.text(t("analysis.your.answer"), 12, subtle, true), 0);
         app.add(answerText, app.text(user.isEmpty() ? t("analysis.unanswered") : user, 15, secondary, false), 6);
-        answerRow.addView(answerText, new LinearLayout.LayoutParams(0, -2, 1));
+        answerRow.addView(answerText, new LinearLayout.LayoutParams(0, WRAP, 1));
         // The verdict icon appears only when the user answered; both icons use the error red at
         // alpha 217.
         if (!user.isEmpty()) {
@@ -469,7 +472,7 @@ final class DetailScreen extends Screen {
         if ((!isCorrect || isCorrected) && !corrections.isEmpty()) {
             View rule = new View(app);
             rule.setBackgroundColor(MainActivity.alpha(secondary, 26));
-            LinearLayout.LayoutParams ruleLp = new LinearLayout.LayoutParams(-1, app.dp(1));
+            LinearLayout.LayoutParams ruleLp = new LinearLayout.LayoutParams(MATCH, app.dp(1));
             ruleLp.topMargin = app.dp(12);
             answer.addView(rule, ruleLp);
             app.add(answer, app.text(t(isCorrected ? "analysis.corrected.answer" : "analysis.correct.answer"),
@@ -500,7 +503,7 @@ final class DetailScreen extends Screen {
     private void questionDivider(LinearLayout parent, int secondary) {
         View rule = new View(app);
         rule.setBackgroundColor(MainActivity.alpha(secondary, 26));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH, 1);
         lp.setMarginStart(app.dp(16));
         parent.addView(rule, lp);
     }
@@ -509,7 +512,7 @@ final class DetailScreen extends Screen {
     private void divider(LinearLayout parent, int secondary) {
         View rule = new View(app);
         rule.setBackgroundColor(MainActivity.alpha(secondary, 26));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, app.dp(1));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH, app.dp(1));
         lp.topMargin = app.dp(8);
         parent.addView(rule, lp);
     }
@@ -561,7 +564,7 @@ final class DetailScreen extends Screen {
         app.pad(box, 0, 8);
         // A focusable popup (third argument true) that is also outside-touchable, so a tap
         // elsewhere closes it.
-        menuPopup = new PopupWindow(box, app.dp(260), -2, true);
+        menuPopup = new PopupWindow(box, app.dp(260), WRAP, true);
         menuPopup.setBackgroundDrawable(app.rounded(app.surface, 22));
         menuPopup.setElevation(app.dp(12));
         menuPopup.setOutsideTouchable(true);
@@ -591,7 +594,7 @@ final class DetailScreen extends Screen {
         row.addView(app.icon(icon, app.accent), new LinearLayout.LayoutParams(app.dp(21), app.dp(21)));
         TextView label = app.text(text, 16, color == app.getColor(R.color.error) ? color : app.ink, false);
         label.setPadding(app.dp(14), 0, 0, 0);
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(label, new LinearLayout.LayoutParams(0, WRAP, 1));
         row.setEnabled(enabled);
         // Disabled rows are shown at 40% opacity.
         row.setAlpha(enabled ? 1f : 0.4f);
@@ -605,7 +608,7 @@ final class DetailScreen extends Screen {
     private void menuSeparator(LinearLayout box) {
         View rule = new View(app);
         rule.setBackgroundColor(app.separator);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH, 1);
         lp.setMargins(app.dp(18), app.dp(6), app.dp(18), app.dp(6));
         box.addView(rule, lp);
     }
@@ -644,7 +647,7 @@ final class DetailScreen extends Screen {
                     app.pad(row, 16, 12);
                     row.setMinimumHeight(app.dp(50));
                     row.addView(app.text(names[index], 17, app.ink, false),
-                            new LinearLayout.LayoutParams(0, -2, 1));
+                            new LinearLayout.LayoutParams(0, WRAP, 1));
                     if (index == selected) {
                         row.addView(app.text("\u2713", 18, app.accent, true));
                     }
@@ -865,7 +868,7 @@ final class DetailScreen extends Screen {
                 FrameLayout layout = new FrameLayout(app);
                 layout.setBackgroundColor(Color.BLACK);
                 // 图片铺满，关闭和下载按钮叠加在顶部。
-                layout.addView(new ZoomImage(app, image, false), new FrameLayout.LayoutParams(-1, -1));
+                layout.addView(new ZoomImage(app, image, false), new FrameLayout.LayoutParams(MATCH, MATCH));
 
                 LinearLayout controls = new LinearLayout(app);
                 controls.setGravity(android.view.Gravity.CENTER_VERTICAL);
@@ -877,13 +880,13 @@ final class DetailScreen extends Screen {
                 controls.addView(fill, new LinearLayout.LayoutParams(0, 1, 1));
                 controls.addView(viewerButton(R.drawable.ic_download, t("detail.image.download"), save),
                         new LinearLayout.LayoutParams(app.dp(44), app.dp(44)));
-                layout.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+                layout.addView(controls, new FrameLayout.LayoutParams(MATCH, WRAP, Gravity.TOP));
                 return layout;
             }
             LinearLayout layout = app.column();
             layout.setBackgroundColor(Color.BLACK);
             ZoomImage view = new ZoomImage(app, image, false);
-            layout.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+            layout.addView(view, new LinearLayout.LayoutParams(MATCH, 0, 1));
             View page = page(title, true, layout);
             darkToolbar();
             // 下载入口放在工具栏的更多菜单中。
@@ -898,7 +901,7 @@ final class DetailScreen extends Screen {
                 // The item closes the popup before saving, so the permission prompt is not covered
                 // by it.
                 TextView item = app.button(menuTitle, Color.WHITE, 0xff27272a, () -> { downloadMenu.dismiss(); save.run(); });
-                downloadMenu = new PopupWindow(item, app.dp(224), -2, true);
+                downloadMenu = new PopupWindow(item, app.dp(224), WRAP, true);
                 downloadMenu.setBackgroundDrawable(app.rounded(0xff27272a, 20));
                 downloadMenu.setElevation(app.dp(8));
                 downloadMenu.setOutsideTouchable(true);

@@ -1,5 +1,7 @@
 package com.alnetro.errorbook;
 
+import static com.alnetro.errorbook.MainActivity.MATCH;
+
 import android.animation.ValueAnimator;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -60,7 +62,7 @@ final class ElasticPullLayout extends FrameLayout {
         // The platform overscroll effect is turned off so it does not compete with the elastic
         // pull.
         scroll.setOverScrollMode(OVER_SCROLL_NEVER);
-        addView(scroll, new LayoutParams(-1, -1));
+        addView(scroll, new LayoutParams(MATCH, MATCH));
     }
 
     @Override public boolean dispatchTouchEvent(MotionEvent event) {

@@ -8,6 +8,9 @@
  */
 package com.alnetro.errorbook;
 
+import static com.alnetro.errorbook.MainActivity.MATCH;
+import static com.alnetro.errorbook.MainActivity.WRAP;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -72,7 +75,7 @@ final class LoginScreen extends Screen {
         brand.addView(appLogo, new LinearLayout.LayoutParams(app.dp(48), app.dp(48)));
         LinearLayout titles = app.column(); app.add(titles, app.text(t("app.name"), 17, app.ink, true), 0);
         app.add(titles, app.text(t("login.header.description"), 12, app.secondary, false), 4);
-        LinearLayout.LayoutParams titleRail = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleRail = new LinearLayout.LayoutParams(0, WRAP, 1);
         titleRail.setMarginStart(app.dp(12)); brand.addView(titles, titleRail); app.add(root, brand, 0);
         boolean verifying = verified != null;
         app.add(root, app.text(t(verifying ? "login.verify.title" : "login.welcome"), 32, app.ink, true), 44);
@@ -123,13 +126,13 @@ final class LoginScreen extends Screen {
             phone.addView(areaCode); View divider = new View(app); divider.setBackgroundColor(app.separator);
             LinearLayout.LayoutParams divide = new LinearLayout.LayoutParams(app.dp(1), app.dp(24));
             divide.setMarginStart(app.dp(12)); phone.addView(divider, divide);
-            phone.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+            phone.addView(input, new LinearLayout.LayoutParams(0, WRAP, 1));
             clearPhone = app.button("×", app.secondary, 0, () -> { input.setText(""); input.requestFocus(); });
             clearPhone.setMinimumHeight(app.dp(44)); clearPhone.setContentDescription(t("login.clear.phone"));
             // The text watcher keeps this visibility current: shown only when there is text and no
             // request is running.
             clearPhone.setVisibility(!mobile.isEmpty() && !busy ? View.VISIBLE : View.GONE);
-            phone.addView(clearPhone, new LinearLayout.LayoutParams(app.dp(44), -2)); app.add(root, phone, 10);
+            phone.addView(clearPhone, new LinearLayout.LayoutParams(app.dp(44), WRAP)); app.add(root, phone, 10);
         }
         message = app.text("", 13, app.getColor(R.color.error), false); app.add(root, message, 12);
 
@@ -171,9 +174,9 @@ final class LoginScreen extends Screen {
         if (verifying ? focusCode : focusPhone) { focusCode = false; focusPhone = false;
             input.requestFocus(); input.post(() ->
                 ((InputMethodManager)app.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(input, InputMethodManager.SHOW_IMPLICIT)); }
-        FrameLayout page = new WidthLimitedLayout(app, root, 496, -2); page.setBackgroundColor(app.surface);
+        FrameLayout page = new WidthLimitedLayout(app, root, 496, WRAP); page.setBackgroundColor(app.surface);
         ScrollView scroll = new ScrollView(app); scroll.setFillViewport(true);
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2)); return scroll; }
+        scroll.addView(page, new FrameLayout.LayoutParams(MATCH, WRAP)); return scroll; }
 
     private View agreement() {
         LinearLayout row = new LinearLayout(app); row.setGravity(Gravity.TOP); CheckBox checkbox = new CheckBox(app);
@@ -194,7 +197,7 @@ final class LoginScreen extends Screen {
         TextView label = app.text("", 13, app.secondary, false); label.setText(text); label.setLineSpacing(app.dp(4), 1f);
         label.setMovementMethod(LinkMovementMethod.getInstance()); label.setEnabled(!busy);
         label.setMinHeight(app.dp(44)); label.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.setMarginStart(app.dp(4));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP, 1); params.setMarginStart(app.dp(4));
         row.addView(label, params); return row; }
 
     private void agreementLink(SpannableString text, int start, int length, String document) { text.setSpan(new ClickableSpan() {
@@ -216,12 +219,12 @@ final class LoginScreen extends Screen {
         for (int i = 0; i < otpCells.length; i++) { TextView cell = app.text("", 22, app.ink, false); cell.setGravity(Gravity.CENTER);
             otpCells[i] = cell; LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, app.dp(64), 1);
             if (i > 0) params.setMarginStart(app.dp(8)); cells.addView(cell, params); }
-        wrapper.addView(cells, new FrameLayout.LayoutParams(-1, -2)); input.setHint(t("login.code.hint"));
+        wrapper.addView(cells, new FrameLayout.LayoutParams(MATCH, WRAP)); input.setHint(t("login.code.hint"));
         input.setTextColor(Color.TRANSPARENT); input.setHintTextColor(Color.TRANSPARENT); input.setBackgroundColor(Color.TRANSPARENT);
         input.setCursorVisible(false); input.setGravity(Gravity.CENTER);
         if (Build.VERSION.SDK_INT >= 26) input.setAutofillHints("smsOTPCode");
         input.setOnFocusChangeListener((v, focused) -> showCode(focused));
-        wrapper.addView(input, new FrameLayout.LayoutParams(-1, app.dp(64))); showCode(false); return wrapper; }
+        wrapper.addView(input, new FrameLayout.LayoutParams(MATCH, app.dp(64))); showCode(false); return wrapper; }
 
     private void showCode(boolean focused) { if (otpCells == null) return; for (int i = 0; i < otpCells.length; i++) {
         // Highlights the cell for the next digit and clamps to the last cell once full. For

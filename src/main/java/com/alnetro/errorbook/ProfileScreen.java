@@ -9,6 +9,9 @@
  */
 package com.alnetro.errorbook;
 
+import static com.alnetro.errorbook.MainActivity.MATCH;
+import static com.alnetro.errorbook.MainActivity.WRAP;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -147,7 +150,7 @@ final class ProfileScreen extends Screen {
 				label.setGravity(Gravity.CENTER);
 				app.add(cell, label, 6);
 				// Zero width with weight 1 splits the row's width equally among the three cells.
-				metrics.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+				metrics.addView(cell, new LinearLayout.LayoutParams(0, WRAP, 1));
 			}
 			app.add(body, metrics, 24);
 			profileLink(body, "profile.ordinary.images", "profile.ordinary.images.hint",
@@ -175,10 +178,10 @@ final class ProfileScreen extends Screen {
 			text.addView(app.text(t(titleKey), 17, app.ink, false));
 			app.add(text, app.text(t(hintKey), 15,
 					app.getColor(R.color.tertiary_ink), false), 3);
-			row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+			row.addView(text, new LinearLayout.LayoutParams(0, WRAP, 1));
 			row.addView(app.text("\u203a", 18, app.secondary, false),
-					new LinearLayout.LayoutParams(-2, -1));
-			item.addView(row, new LinearLayout.LayoutParams(-1, -2));
+					new LinearLayout.LayoutParams(WRAP, MATCH));
+			item.addView(row, new LinearLayout.LayoutParams(MATCH, WRAP));
 			item.setOnClickListener(ignored -> action.run());
 			app.add(body, item, 12);
 		}
@@ -202,11 +205,11 @@ final class ProfileScreen extends Screen {
 						: initial.substring(0, initial.offsetByCodePoints(0, 1)),
 						size / 3, a.secondary, false);
 				letter.setGravity(Gravity.CENTER);
-				frame.addView(letter, new FrameLayout.LayoutParams(-1, -1));
+				frame.addView(letter, new FrameLayout.LayoutParams(MATCH, MATCH));
 			} else {
 				ImageView image = new ImageView(a);
 				a.bindRemote(image, url, true);
-				frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+				frame.addView(image, new FrameLayout.LayoutParams(MATCH, MATCH));
 			}
 			return frame;
 		}
@@ -322,7 +325,7 @@ final class ProfileScreen extends Screen {
 				View line = new View(app);
 				line.setBackgroundColor(app.separator);
 				LinearLayout.LayoutParams params =
-						new LinearLayout.LayoutParams(-1, 1);
+						new LinearLayout.LayoutParams(MATCH, 1);
 				params.setMarginStart(app.dp(16));
 				parent.addView(line, params);
 			}
@@ -384,9 +387,9 @@ final class ProfileScreen extends Screen {
 				// shows. Zero height with weight 1 makes it fill the space below the header and
 				// chips.
 				frame.addView(loading || !error.isEmpty() ? status() : optionList(),
-						new LinearLayout.LayoutParams(-1, 0, 1));
+						new LinearLayout.LayoutParams(MATCH, 0, 1));
 				dialog.content.removeAllViews();
-				dialog.content.addView(frame, new FrameLayout.LayoutParams(-1, -1));
+				dialog.content.addView(frame, new FrameLayout.LayoutParams(MATCH, MATCH));
 			}
 			/**
 			 * One chip per level. A chip is enabled only when the level before it has a selection:
@@ -402,7 +405,7 @@ final class ProfileScreen extends Screen {
 				HorizontalScrollView scroll = new HorizontalScrollView(app);
 				scroll.setBackgroundColor(app.surface);
 				scroll.setHorizontalScrollBarEnabled(false);
-				scroll.addView(row, new FrameLayout.LayoutParams(-2, -2));
+				scroll.addView(row, new FrameLayout.LayoutParams(WRAP, WRAP));
 				View current = null;
 				for (int i = 0; i < selected.length; i++) {
 					boolean active = step == i;
@@ -436,10 +439,10 @@ final class ProfileScreen extends Screen {
 							ColorStateList.valueOf(MainActivity.alpha(color, 30)),
 							null, app.rounded(0xffffffff, 100)));
 					label.setBackground(app.rounded(background, 100));
-					chip.addView(label, new FrameLayout.LayoutParams(-2, -2,
+					chip.addView(label, new FrameLayout.LayoutParams(WRAP, WRAP,
 							Gravity.CENTER_VERTICAL | Gravity.START));
 					LinearLayout.LayoutParams params =
-							new LinearLayout.LayoutParams(-2, -2);
+							new LinearLayout.LayoutParams(WRAP, WRAP);
 					if (i > 0) params.setMarginStart(app.dp(8));
 					row.addView(chip, params);
 				}
@@ -490,7 +493,7 @@ final class ProfileScreen extends Screen {
 					TextView retry = app.button(t("common.retry"), app.accent,
 							MainActivity.alpha(app.accent, 20), this::load);
 					LinearLayout.LayoutParams params =
-							new LinearLayout.LayoutParams(-2, -2);
+							new LinearLayout.LayoutParams(WRAP, WRAP);
 					params.topMargin = app.dp(12);
 					row.addView(retry, params);
 				}
@@ -514,7 +517,7 @@ final class ProfileScreen extends Screen {
 					TextView label = app.text(name, 16, app.ink, false);
 					label.setImportantForAccessibility(
 							android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-					row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+					row.addView(label, new LinearLayout.LayoutParams(0, WRAP, 1));
 					if (active) row.addView(app.icon(R.drawable.ic_grade_correct, app.accent),
 							new LinearLayout.LayoutParams(app.dp(16), app.dp(16)));
 					row.setBackground(new RippleDrawable(
@@ -528,7 +531,7 @@ final class ProfileScreen extends Screen {
 					View line = new View(app);
 					line.setBackgroundColor(app.separator);
 					LinearLayout.LayoutParams params =
-							new LinearLayout.LayoutParams(-1, 1);
+							new LinearLayout.LayoutParams(MATCH, 1);
 					params.setMarginStart(app.dp(18));
 					params.setMarginEnd(app.dp(18));
 					// The separator sits inside a surface-colored host, so its side margins show
@@ -896,7 +899,7 @@ final class ProfileScreen extends Screen {
 				TextView name = app.text(title, 17, app.ink, true);
 				name.setGravity(Gravity.CENTER);
 				if (Build.VERSION.SDK_INT >= 28) name.setAccessibilityHeading(true);
-				header.addView(name, new LinearLayout.LayoutParams(-2, -2));
+				header.addView(name, new LinearLayout.LayoutParams(WRAP, WRAP));
 				if (action == null) {
 					header.addView(new View(app),
 							new LinearLayout.LayoutParams(0, 0, 1));
@@ -922,9 +925,9 @@ final class ProfileScreen extends Screen {
 			private TextView addHeaderButton(LinearLayout header, String label, int gravity,
 					Runnable action) {
 				FrameLayout slot = new FrameLayout(app);
-				header.addView(slot, new LinearLayout.LayoutParams(0, -2, 1));
+				header.addView(slot, new LinearLayout.LayoutParams(0, WRAP, 1));
 				TextView button = app.toolbarCapsule(label, false, action);
-				slot.addView(button, new FrameLayout.LayoutParams(-2, -2,
+				slot.addView(button, new FrameLayout.LayoutParams(WRAP, WRAP,
 						gravity | Gravity.CENTER_VERTICAL));
 				return button;
 			}
@@ -1001,7 +1004,7 @@ final class ProfileScreen extends Screen {
 					editor.setMinHeight(app.dp(140));
 					app.pad(editor, 14, 12);
 					body.addView(editor, new LinearLayout.LayoutParams(
-							-1, 0, 1));
+							MATCH, 0, 1));
 				} else {
 					editor.setSingleLine(true);
 					editor.setMinHeight(app.dp(48));
@@ -1055,7 +1058,7 @@ final class ProfileScreen extends Screen {
 				View header = dialog.header(app.background, save);
 				app.add(root, header, 0);
 				root.addView(body, new LinearLayout.LayoutParams(
-						-1, signature ? 0 : -2, signature ? 1 : 0));
+						MATCH, signature ? 0 : WRAP, signature ? 1 : 0));
 				// Runs once after the header exists, since it sets the header buttons, and before
 				// any typing, so the counter and Save state are correct at first display.
 				validate.run();
@@ -1066,7 +1069,7 @@ final class ProfileScreen extends Screen {
 							int start, int before, int count) { validate.run(); }
 					@Override public void afterTextChanged(Editable s) {}
 				});
-				dialog.content.addView(root, new FrameLayout.LayoutParams(-1, -1));
+				dialog.content.addView(root, new FrameLayout.LayoutParams(MATCH, MATCH));
 				root.requestFocus();
 				showSheet(dialog);
 			}
@@ -1083,7 +1086,7 @@ final class ProfileScreen extends Screen {
 				avatarRow.setGravity(Gravity.CENTER_VERTICAL);
 				app.pad(avatarRow, 20, 12);
 				avatarRow.addView(app.text(t("profile.personal.avatar"), 16, app.ink, false),
-						new LinearLayout.LayoutParams(0, -2, 1));
+						new LinearLayout.LayoutParams(0, WRAP, 1));
 				avatarRow.addView(avatar(app, 52), new LinearLayout.LayoutParams(
 						app.dp(52), app.dp(52)));
 				avatarRow.addView(app.text("   \u203a", 16, app.secondary, false));
@@ -1101,7 +1104,7 @@ final class ProfileScreen extends Screen {
 				mobile.setMinimumHeight(app.dp(58));
 				app.pad(mobile, 20, 10);
 				mobile.addView(app.text(t("profile.personal.mobile"), 16, app.ink, false),
-						new LinearLayout.LayoutParams(0, -2, 1));
+						new LinearLayout.LayoutParams(0, WRAP, 1));
 				mobile.addView(app.text(show("mobile"), 14, app.secondary, false));
 				app.add(group, mobile, 0);
 				row(group, t("profile.personal.signature"), show("signature"),
@@ -1113,7 +1116,7 @@ final class ProfileScreen extends Screen {
 					View line = new View(app);
 					line.setBackgroundColor(app.separator);
 					LinearLayout.LayoutParams params =
-							new LinearLayout.LayoutParams(-1, 1);
+							new LinearLayout.LayoutParams(MATCH, 1);
 					params.setMarginStart(app.dp(20));
 					group.addView(line, i, params);
 				}
@@ -1152,7 +1155,7 @@ final class ProfileScreen extends Screen {
 				card.setElevation(app.dp(8));
 				card.setBackground(app.rounded(app.surface, 32));
 				app.pad(card, 16, 16);
-				root.addView(card, new FrameLayout.LayoutParams(-1, -2));
+				root.addView(card, new FrameLayout.LayoutParams(MATCH, WRAP));
 				// A rotated 18dp square with a -9dp bottom margin is centered on the card's bottom
 				// edge, forming the bubble's pointer inside the root's 18dp bottom padding.
 				View pointer = new View(app);
@@ -1174,7 +1177,7 @@ final class ProfileScreen extends Screen {
 				app.add(card, title, 0);
 				// The popup is at most 236dp wide and no wider than the row it anchors to.
 				int width = Math.min(app.dp(236), anchor.getWidth());
-				PopupWindow popup = new PopupWindow(root, width, -2, true);
+				PopupWindow popup = new PopupWindow(root, width, WRAP, true);
 				popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				popup.setOutsideTouchable(true);
 				popup.setAnimationStyle(android.R.style.Animation_Dialog);
@@ -1282,9 +1285,9 @@ final class ProfileScreen extends Screen {
 				addSection(body, "senior", 3);
 				ScrollView scroll = new ScrollView(app);
 				scroll.setVerticalScrollBarEnabled(false);
-				scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
-				root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-				sheet.content.addView(root, new FrameLayout.LayoutParams(-1, -1));
+				scroll.addView(body, new FrameLayout.LayoutParams(MATCH, WRAP));
+				root.addView(scroll, new LinearLayout.LayoutParams(MATCH, 0, 1));
+				sheet.content.addView(root, new FrameLayout.LayoutParams(MATCH, MATCH));
 			}
 			private LinearLayout gradeCard() {
 				LinearLayout card = app.column();
@@ -1316,7 +1319,7 @@ final class ProfileScreen extends Screen {
 					line.setBackgroundColor(app.separator);
 					LinearLayout.LayoutParams line_params =
 							new LinearLayout.LayoutParams(
-									-1, 1);
+									MATCH, 1);
 					line_params.setMargins(app.dp(18), 0, app.dp(18), 0);
 					group.addView(line, line_params);
 				}
@@ -1333,7 +1336,7 @@ final class ProfileScreen extends Screen {
 				TextView textView = app.text(label, 16, app.ink, false);
 				textView.setImportantForAccessibility(
 						android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-				row.addView(textView, new LinearLayout.LayoutParams(0, -2, 1));
+				row.addView(textView, new LinearLayout.LayoutParams(0, WRAP, 1));
 				row.setContentDescription(label);
 				row.setSelected(active);
 				if (active) {
@@ -1417,7 +1420,7 @@ final class ProfileScreen extends Screen {
 						View line = new View(app);
 						line.setBackgroundColor(app.separator);
 						LinearLayout.LayoutParams line_params =
-								new LinearLayout.LayoutParams(-1, 1);
+								new LinearLayout.LayoutParams(MATCH, 1);
 						// 66dp is 16 (the item's pad value) plus the 36dp icon box plus the text's
 						// 14dp start padding, so the line starts under the text column.
 						line_params.setMarginStart(app.dp(66));
@@ -1438,7 +1441,7 @@ final class ProfileScreen extends Screen {
 					text.setPadding(app.dp(14), 0, 0, 0);
 					app.add(text, app.text(t(base + ".title"), 16, app.ink, true), 0);
 					app.add(text, app.text(t(base + ".detail"), 14, app.secondary, false), 3);
-					item.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+					item.addView(text, new LinearLayout.LayoutParams(0, WRAP, 1));
 					app.add(card, item, 0);
 				}
 				app.add(body, card, 24);
@@ -1451,7 +1454,7 @@ final class ProfileScreen extends Screen {
 				TextView noteText = app.text(t("delete.account.grace.note"), 12, app.secondary, false);
 				LinearLayout.LayoutParams text_params =
 						new LinearLayout.LayoutParams(0,
-								-2, 1);
+								WRAP, 1);
 				text_params.setMarginStart(app.dp(10));
 				note.addView(noteText, text_params);
 				app.add(body, note, 22);
@@ -1528,7 +1531,7 @@ final class ProfileScreen extends Screen {
 				ZoomImage zoom = new ZoomImage(app, image, true);
 				LinearLayout body = app.column();
 				body.setBackgroundColor(0xff000000);
-				body.addView(zoom, new LinearLayout.LayoutParams(-1, 0, 1));
+				body.addView(zoom, new LinearLayout.LayoutParams(MATCH, 0, 1));
 				LinearLayout tools = new LinearLayout(app);
 				tools.setGravity(Gravity.CENTER_VERTICAL);
 				app.pad(tools, 16, 8);
@@ -1552,7 +1555,7 @@ final class ProfileScreen extends Screen {
 					@Override public void onStopTrackingTouch(SeekBar seekBar) {}
 				});
 				tools.addView(zoomControl, new LinearLayout.LayoutParams(
-						0, -2, 1));
+						0, WRAP, 1));
 				tools.addView(app.button(t("common.reset"), 0xffffffff, 0xff27272a,
 						() -> { zoomControl.setProgress(0); zoom.reset(); }));
 				app.add(body, tools, 0);
@@ -1561,7 +1564,7 @@ final class ProfileScreen extends Screen {
 				actions.addView(app.button(t("common.cancel"), 0xffffffff,
 						0xff242424, app::navigateBack),
 						new LinearLayout.LayoutParams(
-								0, -2, 1));
+								0, WRAP, 1));
 				TextView done = app.button(t("common.done"), 0xff000000,
 						app.accent, () -> {
 							// Ignored while uploading or before the zoom view has been laid out,
@@ -1587,7 +1590,7 @@ final class ProfileScreen extends Screen {
 						});
 				LinearLayout.LayoutParams done_params =
 						new LinearLayout.LayoutParams(
-								0, -2, 1);
+								0, WRAP, 1);
 				done_params.setMarginStart(app.dp(14));
 				actions.addView(done, done_params);
 				app.add(body, actions, 0);
@@ -1613,7 +1616,7 @@ final class ProfileScreen extends Screen {
 				scroll.setVerticalScrollBarEnabled(false);
 				scroll.setOverScrollMode(android.view.View.OVER_SCROLL_ALWAYS);
 				scroll.addView(document.documentBody(),
-						new FrameLayout.LayoutParams(-1, -2));
+						new FrameLayout.LayoutParams(MATCH, WRAP));
 				showSheet(document.title(), scroll, null);
 			}
 
@@ -1660,8 +1663,8 @@ final class ProfileScreen extends Screen {
 				LinearLayout frame = app.column();
 				app.add(frame, sheet.doneHeader(), 0);
 				frame.addView(content, new LinearLayout.LayoutParams(
-						-1, 0, 1));
-				sheet.content.addView(frame, new FrameLayout.LayoutParams(-1, -1));
+						MATCH, 0, 1));
+				sheet.content.addView(frame, new FrameLayout.LayoutParams(MATCH, MATCH));
 				sheet.setOnDismissListener(ignored -> {
 					if (aboutSheet == sheet) aboutSheet = null;
 					if (onDismiss != null) onDismiss.run();
@@ -1692,14 +1695,14 @@ final class ProfileScreen extends Screen {
 					View line = new View(app);
 					line.setBackgroundColor(app.separator);
 					LinearLayout.LayoutParams line_params =
-							new LinearLayout.LayoutParams(-1, 1);
+							new LinearLayout.LayoutParams(MATCH, 1);
 					line_params.setMarginStart(app.dp(20));
 					group.addView(line, i, line_params);
 				}
 				app.add(body, group, 4);
 				// A weight-1 spacer takes any spare height, pushing the company and ICP footer
 				// toward the bottom.
-				body.addView(new View(app), new LinearLayout.LayoutParams(-1, 0, 1));
+				body.addView(new View(app), new LinearLayout.LayoutParams(MATCH, 0, 1));
 				LinearLayout footer = app.column();
 				TextView company = app.text(t("about.company"), 15, app.secondary, false);
 				company.setGravity(Gravity.CENTER);

@@ -6,6 +6,9 @@
  */
 package com.alnetro.errorbook;
 
+import static com.alnetro.errorbook.MainActivity.MATCH;
+import static com.alnetro.errorbook.MainActivity.WRAP;
+
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
@@ -60,12 +63,12 @@ abstract class Screen {
         title = app.text(heading, 17, app.ink, true);
         title.setGravity(Gravity.CENTER);
         title.setSingleLine(true);
-        bar.addView(title, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        bar.addView(title, new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER));
         leading = new FrameLayout(app);
-        bar.addView(leading, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.CENTER_VERTICAL));
+        bar.addView(leading, new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.START | Gravity.CENTER_VERTICAL));
         trailing = new LinearLayout(app);
         trailing.setGravity(Gravity.CENTER_VERTICAL);
-        bar.addView(trailing, new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL));
+        bar.addView(trailing, new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.END | Gravity.CENTER_VERTICAL));
         bar.setPadding(app.dp(8), 0, app.dp(8), 0);
         backIcon = null;
         dark = false;
@@ -79,9 +82,9 @@ abstract class Screen {
             leading.addView(backIcon, new FrameLayout.LayoutParams(app.dp(44), app.dp(44)));
         }
         toolbar = new LinearLayout(app);
-        toolbar.addView(bar, new LinearLayout.LayoutParams(-1, -2));
-        shell.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
-        shell.addView(new WidthLimitedLayout(app, body, pageMaxWidthDp(), -1), new LinearLayout.LayoutParams(-1, 0, 1));
+        toolbar.addView(bar, new LinearLayout.LayoutParams(MATCH, WRAP));
+        shell.addView(toolbar, new LinearLayout.LayoutParams(MATCH, WRAP));
+        shell.addView(new WidthLimitedLayout(app, body, pageMaxWidthDp(), MATCH), new LinearLayout.LayoutParams(MATCH, 0, 1));
         return shell;
     }
 
@@ -139,11 +142,11 @@ abstract class Screen {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(app.dp(58));
         app.pad(row, 20, 10);
-        row.addView(app.text(label, 16, app.ink, false), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(app.text(label, 16, app.ink, false), new LinearLayout.LayoutParams(0, WRAP, 1));
         TextView shown = app.text(value, 14, app.secondary, false);
         shown.setMaxLines(2);
         shown.setGravity(Gravity.END);
-        row.addView(shown, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(shown, new LinearLayout.LayoutParams(0, WRAP, 1));
         row.addView(app.text("   \u203a", 16, app.secondary, false));
         row.setOnClickListener(view -> action.accept(view));
         app.add(parent, row, 0);

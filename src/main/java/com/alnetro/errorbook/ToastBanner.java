@@ -4,6 +4,8 @@
  */
 package com.alnetro.errorbook;
 
+import static com.alnetro.errorbook.MainActivity.WRAP;
+
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -25,7 +27,7 @@ final class ToastBanner {
         banner.setGravity(Gravity.CENTER);
         banner.setBackground(app.rounded(0xE6262626, 14));
         app.pad(banner, 16, 12);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         params.setMargins(app.dp(24), 0, app.dp(24), bottomOffset + app.dp(24));
         host.addView(banner, params);
         app.handler.postDelayed(hide, SHOWN_MS);
