@@ -10,6 +10,7 @@ package com.alnetro.errorbook;
 
 import static com.alnetro.errorbook.MainActivity.WRAP;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -129,7 +130,7 @@ final class BookScreen extends Screen {
     @Override View view() {
         LinearLayout body = content(16);
         if (offline) {
-            TextView banner = app.text(t("offline.banner"), 13, 0xFFFFFFFF, true);
+            TextView banner = app.text(t("offline.banner"), 13, Color.WHITE, true);
             banner.setBackground(app.rounded(app.warm, 12));
             app.pad(banner, 14, 10);
             app.add(body, banner, 0);
@@ -178,7 +179,7 @@ final class BookScreen extends Screen {
         options.putAll(subjects);
         for (Map.Entry<String, String> option : options.entrySet()) {
             boolean selected = option.getKey() == null ? subject == null : option.getKey().equals(subject);
-            TextView chip = app.text(option.getValue(), 14, selected ? 0xFFFFFFFF : app.ink, selected);
+            TextView chip = app.text(option.getValue(), 14, selected ? Color.WHITE : app.ink, selected);
             chip.setBackground(app.rounded(selected ? app.accent : app.surface, 50));
             app.pad(chip, 14, 7);
             chip.setOnClickListener(view -> {

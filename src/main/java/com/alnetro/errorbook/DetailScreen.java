@@ -199,7 +199,7 @@ final class DetailScreen extends Screen {
         // 右下角放大标识：半透明圆底 + 白色 expand 图标，点击同样打开大图。
         FrameLayout zoomBadge = new FrameLayout(app);
         zoomBadge.setBackground(app.rounded(0x66000000, 100));
-        zoomBadge.addView(app.icon(R.drawable.ic_expand, 0xffffffff),
+        zoomBadge.addView(app.icon(R.drawable.ic_expand, Color.WHITE),
                 new FrameLayout.LayoutParams(app.dp(17), app.dp(17), Gravity.CENTER));
         zoomBadge.setContentDescription(t("detail.image.zoom.hint"));
         zoomBadge.setOnClickListener(view -> openImage());

@@ -437,7 +437,7 @@ final class ProfileScreen extends Screen {
 					// is set on the label, not on the chip.
 					chip.setBackground(new RippleDrawable(
 							ColorStateList.valueOf(MainActivity.alpha(color, 30)),
-							null, app.rounded(0xffffffff, 100)));
+							null, app.rounded(Color.WHITE, 100)));
 					label.setBackground(app.rounded(background, 100));
 					chip.addView(label, new FrameLayout.LayoutParams(WRAP, WRAP,
 							Gravity.CENTER_VERTICAL | Gravity.START));
@@ -1332,7 +1332,7 @@ final class ProfileScreen extends Screen {
 				// while the ripple stays within the row.
 				row.setBackground(new RippleDrawable(
 						ColorStateList.valueOf(MainActivity.alpha(app.accent, 24)),
-						null, new ColorDrawable(0xffffffff)));
+						null, new ColorDrawable(Color.WHITE)));
 				TextView textView = app.text(label, 16, app.ink, false);
 				textView.setImportantForAccessibility(
 						android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -1340,7 +1340,7 @@ final class ProfileScreen extends Screen {
 				row.setContentDescription(label);
 				row.setSelected(active);
 				if (active) {
-					ImageView check = app.icon(R.drawable.ic_grade_correct, 0xffffffff);
+					ImageView check = app.icon(R.drawable.ic_grade_correct, Color.WHITE);
 					check.setBackground(app.rounded(app.accent, 100));
 					app.pad(check, 3, 3);
 					row.addView(check,
@@ -1474,7 +1474,7 @@ final class ProfileScreen extends Screen {
 				checkbox.setChecked(confirmed);
 				checkbox.setEnabled(!deleting);
 				app.add(body, checkbox, 12);
-				TextView deleteButton = app.button(t("delete.account.action"), 0xffffffff,
+				TextView deleteButton = app.button(t("delete.account.action"), Color.WHITE,
 						accent, () -> app.confirmation.showDestructive(
 								t("delete.account.confirm.title"),
 								t("delete.account.confirm.message"),
@@ -1530,12 +1530,12 @@ final class ProfileScreen extends Screen {
 			@Override View view() {
 				ZoomImage zoom = new ZoomImage(app, image, true);
 				LinearLayout body = app.column();
-				body.setBackgroundColor(0xff000000);
+				body.setBackgroundColor(Color.BLACK);
 				body.addView(zoom, new LinearLayout.LayoutParams(MATCH, 0, 1));
 				LinearLayout tools = new LinearLayout(app);
 				tools.setGravity(Gravity.CENTER_VERTICAL);
 				app.pad(tools, 16, 8);
-				TextView rotateLeft = app.button("\u21b6", 0xffffffff,
+				TextView rotateLeft = app.button("\u21b6", Color.WHITE,
 						0xff27272a, zoom::rotateLeft);
 				rotateLeft.setContentDescription("\u5411\u5de6\u65cb\u8f6c");
 				tools.addView(rotateLeft);
@@ -1556,16 +1556,16 @@ final class ProfileScreen extends Screen {
 				});
 				tools.addView(zoomControl, new LinearLayout.LayoutParams(
 						0, WRAP, 1));
-				tools.addView(app.button(t("common.reset"), 0xffffffff, 0xff27272a,
+				tools.addView(app.button(t("common.reset"), Color.WHITE, 0xff27272a,
 						() -> { zoomControl.setProgress(0); zoom.reset(); }));
 				app.add(body, tools, 0);
 				LinearLayout actions = new LinearLayout(app);
 				app.pad(actions, 18, 4);
-				actions.addView(app.button(t("common.cancel"), 0xffffffff,
+				actions.addView(app.button(t("common.cancel"), Color.WHITE,
 						0xff242424, app::navigateBack),
 						new LinearLayout.LayoutParams(
 								0, WRAP, 1));
-				TextView done = app.button(t("common.done"), 0xff000000,
+				TextView done = app.button(t("common.done"), Color.BLACK,
 						app.accent, () -> {
 							// Ignored while uploading or before the zoom view has been laid out,
 							// when it has zero width. The crop is encoded as JPEG quality 90. On
@@ -1713,7 +1713,7 @@ final class ProfileScreen extends Screen {
 				icp.setMinimumHeight(app.dp(44));
 				icp.setBackground(new RippleDrawable(
 						ColorStateList.valueOf(MainActivity.alpha(tertiary, 36)),
-						null, app.rounded(0xffffffff, 13)));
+						null, app.rounded(Color.WHITE, 13)));
 				icp.setOnClickListener(ignored -> showIcp());
 				app.add(footer, icp, 4);
 				app.add(body, footer, 40);

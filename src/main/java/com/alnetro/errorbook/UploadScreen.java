@@ -11,6 +11,7 @@ package com.alnetro.errorbook;
 
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -99,16 +100,16 @@ final class UploadScreen extends Screen {
 
         FrameLayout icon = new FrameLayout(app);
         icon.setBackground(app.rounded(0x2EFFFFFF, 16));
-        icon.addView(app.icon(R.drawable.ic_camera, 0xFFFFFFFF),
+        icon.addView(app.icon(R.drawable.ic_camera, Color.WHITE),
                 new FrameLayout.LayoutParams(app.dp(28), app.dp(28), Gravity.CENTER));
         camera.addView(icon, new LinearLayout.LayoutParams(app.dp(58), app.dp(58)));
 
         LinearLayout cameraText = app.column();
         cameraText.setPadding(app.dp(16), 0, 0, 0);
-        app.add(cameraText, app.text(t("upload.cameraFirst.camera"), 20, 0xFFFFFFFF, true), 0);
+        app.add(cameraText, app.text(t("upload.cameraFirst.camera"), 20, Color.WHITE, true), 0);
         app.add(cameraText, app.text(t("upload.apple.camera.hint"), 14, 0xD9FFFFFF, false), 5);
         camera.addView(cameraText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        camera.addView(app.text("→", 18, 0xFFFFFFFF, true));
+        camera.addView(app.text("→", 18, Color.WHITE, true));
         camera.setOnClickListener(ignored -> capture(this, false));
         // Disabled while a capture is being decoded or the queue is running; this state is read
         // only when view() runs, so it changes on the next rebuild.
@@ -278,7 +279,7 @@ final class UploadScreen extends Screen {
             // offered while uploads are in progress.
             if (failed > 0 && !queue.running()) {
                 String retry = t("upload.progress.retry.all");
-                TextView bulk = app.button("↻  " + retry, 0xFFFFFFFF, app.warm,
+                TextView bulk = app.button("↻  " + retry, Color.WHITE, app.warm,
                         () -> queue.retry(null));
                 bulk.setContentDescription(retry);
                 bulk.setMinimumHeight(app.dp(50));
@@ -514,7 +515,7 @@ final class UploadScreen extends Screen {
                 case FINISHED -> {
                     FrameLayout badge = new FrameLayout(app);
                     badge.setBackground(app.rounded(app.accent, 100));
-                    badge.addView(app.icon(R.drawable.ic_grade_correct, 0xFFFFFFFF),
+                    badge.addView(app.icon(R.drawable.ic_grade_correct, Color.WHITE),
                             new FrameLayout.LayoutParams(app.dp(10), app.dp(10), Gravity.CENTER));
                     yield badge;
                 }
@@ -645,7 +646,7 @@ final class UploadScreen extends Screen {
         @Override
         View view() {
             LinearLayout page = app.column();
-            page.setBackgroundColor(0xFF000000);
+            page.setBackgroundColor(Color.BLACK);
             // Weight 1 gives the image all the height left above the action bar.
             page.addView(new ZoomImage(app, bitmap, false),
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
@@ -671,10 +672,10 @@ final class UploadScreen extends Screen {
 
             LinearLayout actions = new LinearLayout(app);
             app.pad(actions, 20, 12);
-            TextView retakeButton = app.button(t("common.retake"), 0xFFFFFFFF, 0xFF000000, retake);
+            TextView retakeButton = app.button(t("common.retake"), Color.WHITE, Color.BLACK, retake);
             // Retake gets a black background with a thin light border, unlike the primary upload
             // button beside it.
-            GradientDrawable secondary = app.rounded(0xFF000000, 14);
+            GradientDrawable secondary = app.rounded(Color.BLACK, 14);
             secondary.setStroke(app.dp(1), 0x47FFFFFF);
             retakeButton.setBackground(secondary);
             actions.addView(retakeButton, new LinearLayout.LayoutParams(0,

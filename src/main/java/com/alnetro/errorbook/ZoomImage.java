@@ -182,7 +182,7 @@ final class ZoomImage extends View {
         canvas.drawRect(0, top, left, top + size, paint);
         canvas.drawRect(left + size, top, getWidth(),
             top + size, paint);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawRect(left, top, left + size, top + size, paint);
         // The style goes back to FILL so the next frame's shading rectangles are filled, not
