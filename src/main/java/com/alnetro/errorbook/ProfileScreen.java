@@ -261,7 +261,7 @@ final class ProfileScreen extends Screen {
 				// any other result, including UNKNOWN, shows a confirmation whose action also
 				// opens the store. The callback returns early if this screen was left meanwhile.
 				settingsRow(group, t("settings.version"),
-						"V1.6" + (update == StoreServices.Update.AVAILABLE
+						"V" + BuildConfig.VERSION_NAME + (update == StoreServices.Update.AVAILABLE
 								? " \u00b7 \u6709\u65b0\u7248\u672c" : ""), () -> app.store.check(result -> {
 					if (!active()) return;
 					update = result;
@@ -270,7 +270,7 @@ final class ProfileScreen extends Screen {
 					else if (result == StoreServices.Update.CURRENT) {
 						app.toast(t("settings.version.latest"));
 					} else app.confirmation.show(t("settings.version"), "\u5f53\u524d\u7248\u672c "
-							+ "V1.6", "\u67e5\u770b\u5e94\u7528\u5546\u5e97", app.accent,
+							+ "V" + BuildConfig.VERSION_NAME, "\u67e5\u770b\u5e94\u7528\u5546\u5e97", app.accent,
 							app.store::open);
 				}));
 				separator(group);

@@ -31,7 +31,7 @@ final class UploadQueue {
     }
 
     /** Most photos one batch holds, the same limit as an album pick. */
-    private static final int LIMIT = 50;
+    static final int LIMIT = 50;
     private final MainActivity app;
     private final List<Job> jobs = new ArrayList<>();
     private String lastSource;

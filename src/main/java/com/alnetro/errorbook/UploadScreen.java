@@ -552,9 +552,9 @@ final class UploadScreen extends Screen {
             // The picker result can arrive after the owner is no longer active; in that case
             // nothing is queued.
             if (!owner.active()) return;
-            // The limit is the remaining capacity when appending and 50 for a new batch; capacity
-            // 3 passes 3.
-            List<Uri> uris = Media.selection(selected, append ? app.uploads.capacity() : 50);
+            // The limit is the remaining capacity when appending and the queue LIMIT, 50, for a new
+            // batch; capacity 3 passes 3.
+            List<Uri> uris = Media.selection(selected, append ? app.uploads.capacity() : UploadQueue.LIMIT);
             if (!uris.isEmpty()) {
                 // The second argument is false for album picks and true for the confirmed camera
                 // capture in PhotoPreview.
