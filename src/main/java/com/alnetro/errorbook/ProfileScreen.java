@@ -1390,16 +1390,16 @@ final class ProfileScreen extends Screen {
 			DeleteScreen(MainActivity a) { super(a); }
 			@Override View view() {
 				LinearLayout body = content(20);
-				int accent = app.getColor(R.color.error);
+				int errorColor = app.getColor(R.color.error);
 				body.setPadding(app.dp(20), app.dp(34), app.dp(20), app.dp(32));
 				LinearLayout header = app.column();
 				header.setGravity(Gravity.CENTER_HORIZONTAL);
 				FrameLayout icon = new FrameLayout(app);
 				icon.setBackground(app.rounded(
-						MainActivity.alpha(accent, 26), 36));
+						MainActivity.alpha(errorColor, 26), 36));
 				icon.setImportantForAccessibility(
 						android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-				icon.addView(app.icon(R.drawable.ic_warning_fill, accent),
+				icon.addView(app.icon(R.drawable.ic_warning_fill, errorColor),
 						new FrameLayout.LayoutParams(app.dp(34), app.dp(34), Gravity.CENTER));
 				header.addView(icon, new LinearLayout.LayoutParams(app.dp(72), app.dp(72)));
 				TextView title = app.text(t("delete.account.warning.title"),
@@ -1465,27 +1465,27 @@ final class ProfileScreen extends Screen {
 				checkbox.setIncludeFontPadding(false);
 				checkbox.setGravity(Gravity.CENTER_VERTICAL);
 				checkbox.setMinimumHeight(app.dp(44));
-				// States are matched in order: checked uses the error accent, and the empty array
+				// States are matched in order: checked uses the error colour, and the empty array
 				// is the fallback for every other state.
 				checkbox.setButtonTintList(new ColorStateList(
 						new int[][] {new int[] {android.R.attr.state_checked},
 								new int[0]},
-						new int[] {accent, tertiary}));
+						new int[] {errorColor, tertiary}));
 				checkbox.setChecked(confirmed);
 				checkbox.setEnabled(!deleting);
 				app.add(body, checkbox, 12);
 				TextView deleteButton = app.button(t("delete.account.action"), Color.WHITE,
-						accent, () -> app.confirmation.showDestructive(
+						errorColor, () -> app.confirmation.showDestructive(
 								t("delete.account.confirm.title"),
 								t("delete.account.confirm.message"),
 								t("delete.account.confirm.action"), this::delete));
-				GradientDrawable buttonBackground = app.rounded(accent, 13);
+				GradientDrawable buttonBackground = app.rounded(errorColor, 13);
 				// A disabled button uses alpha 153 while deleting and 77 when merely unconfirmed.
 				// The disabled state comes first in the list so it wins over the default.
 				int opacityDown = deleting ? 153 : 77;
 				buttonBackground.setColor(new ColorStateList(new int[][] {
 						new int[] {-android.R.attr.state_enabled}, new int[0]},
-						new int[] {MainActivity.alpha(accent, opacityDown), accent}));
+						new int[] {MainActivity.alpha(errorColor, opacityDown), errorColor}));
 				deleteButton.setBackground(new RippleDrawable(
 						ColorStateList.valueOf(0x26ffffff), buttonBackground, null));
 				deleteButton.setMinimumHeight(app.dp(50));
