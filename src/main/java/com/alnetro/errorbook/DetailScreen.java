@@ -619,8 +619,7 @@ final class DetailScreen extends Screen {
             return;
         }
         // An empty map is treated like a missing one and fetched again.
-        Map<String, String> current = subjects;
-        if (current == null || current.isEmpty()) {
+        if (subjects == null || subjects.isEmpty()) {
             request(app.api::subjects, value -> {
                 subjects = BookScreen.subjectNames(value, true);
                 // It re-enters only with a non-empty result, so an empty server list cannot loop,
@@ -799,7 +798,6 @@ final class DetailScreen extends Screen {
         app.add(card, homework, 12);
 
         // 分析已完成时附上截图版分析内容。
-        JSONObject analysis = this.analysis;
         if (analysis != null && "COMPLETED".equals(status(analysis))) {
             // Only a COMPLETED analysis is added; a pending or failed one leaves the card with the
             // header, photo and footer only.
@@ -813,18 +811,17 @@ final class DetailScreen extends Screen {
         qr.setImageResource(R.drawable.share_qr);
         card.addView(qr, new LinearLayout.LayoutParams(app.dp(128), app.dp(128)));
 
-        int fixed = width;
         // An exact width and unspecified height give the card its natural height.
-        card.measure(View.MeasureSpec.makeMeasureSpec(fixed, View.MeasureSpec.EXACTLY),
+        card.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int measuredHeight = card.getMeasuredHeight();
         if (measuredHeight <= 0 || measuredHeight > app.dp(16_000)) throw new IllegalArgumentException();
         // layout() must run before draw(), or the children would have no positions.
-        card.layout(0, 0, fixed, measuredHeight);
+        card.layout(0, 0, width, measuredHeight);
         // The scale never enlarges, and it shrinks to whichever limit binds first: 1200 px wide or
         // 12000 px tall.
-        float scale = Math.min(1f, Math.min(1_200f / fixed, 12_000f / measuredHeight));
-        Bitmap output = Bitmap.createBitmap(Math.round(fixed * scale), Math.round(measuredHeight * scale), Bitmap.Config.ARGB_8888);
+        float scale = Math.min(1f, Math.min(1_200f / width, 12_000f / measuredHeight));
+        Bitmap output = Bitmap.createBitmap(Math.round(width * scale), Math.round(measuredHeight * scale), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         canvas.scale(scale, scale);
         card.draw(canvas);
@@ -885,8 +882,7 @@ final class DetailScreen extends Screen {
             }
             LinearLayout layout = app.column();
             layout.setBackgroundColor(Color.BLACK);
-            ZoomImage view = new ZoomImage(app, image, false);
-            layout.addView(view, new LinearLayout.LayoutParams(MATCH, 0, 1));
+            layout.addView(new ZoomImage(app, image, false), new LinearLayout.LayoutParams(MATCH, 0, 1));
             View page = page(title, true, layout);
             darkToolbar();
             // 下载入口放在工具栏的更多菜单中。
@@ -894,7 +890,7 @@ final class DetailScreen extends Screen {
             // Registered with a no-op and then given a real listener, because the listener needs
             // the returned anchor view itself.
             View anchor = toolbarIcon(R.drawable.ic_more, menuTitle, () -> {});
-            anchor.setOnClickListener(view1 -> {
+            anchor.setOnClickListener(view -> {
                 // Any earlier popup is closed before a new one is built, so repeated taps never
                 // stack two menus.
                 if (downloadMenu != null) downloadMenu.dismiss();

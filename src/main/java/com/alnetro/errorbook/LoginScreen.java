@@ -156,14 +156,13 @@ final class LoginScreen extends Screen {
         } else { resend = null; TextView note = app.text(t("login.sms.note"), 12, app.secondary, false);
             note.setGravity(Gravity.CENTER); app.add(root, note, 18); }
 
-        final TextView phoneClearButton = clearPhone;
         input.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
             @Override public void onTextChanged(CharSequence s, int i, int b, int c) {
                 // complete is true only when the code newly reaches six digits, so setting the
                 // same text again does not log in twice.
                 boolean complete = false; if (verifying) { String next = s.toString(); complete = next.length() == 6 && !next.equals(code); code = next; showCode(input.hasFocus()); }
                 else { mobile = s.toString(); if (!mobile.equals(uncertain)) uncertain = null;
-                    phoneClearButton.setVisibility(!mobile.isEmpty() && !busy ? View.VISIBLE : View.GONE); }
+                    clearPhone.setVisibility(!mobile.isEmpty() && !busy ? View.VISIBLE : View.GONE); }
                 // Auto-login is posted and runs only if the screen is still active, the input is
                 // still attached and the code is unchanged. This avoids submitting a stale code.
                 error = ""; controls(); if (complete) { String stable = code; input.post(() -> { if (active() && input.isAttachedToWindow() && stable.equals(code)) login(); }); } }

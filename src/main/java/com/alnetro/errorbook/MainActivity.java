@@ -372,10 +372,9 @@ public final class MainActivity extends Activity {
      * left, both settling over 220ms.
      */
     private void animateNavigation(int driftDirection) {
-        View content = page;
-        content.setTranslationX(driftDirection * dp(28));
-        content.setAlpha(0.85f);
-        content.animate().translationX(0f).alpha(1f).setDuration(220)
+        page.setTranslationX(driftDirection * dp(28));
+        page.setAlpha(0.85f);
+        page.animate().translationX(0f).alpha(1f).setDuration(220)
                 .setInterpolator(new DecelerateInterpolator()).start();
     }
 
