@@ -185,7 +185,7 @@ final class DetailScreen extends Screen {
         imageView.setContentDescription(t("detail.image.zoom.hint"));
         imageView.setOnClickListener(view -> openImage());
         // 主图高度取宽度的一半，限定在 200dp 到 360dp 之间。
-        android.widget.FrameLayout imageFrame = new android.widget.FrameLayout(app) {
+        FrameLayout imageFrame = new FrameLayout(app) {
             @Override protected void onMeasure(int widthSpec, int heightSpec) {
                 // Height is half the measured width, clamped to 200..360 dp. Example: a 600 dp
                 // wide frame gets 300 dp; a 300 dp frame gets 200 dp; a 900 dp frame gets 360 dp.
@@ -195,7 +195,7 @@ final class DetailScreen extends Screen {
             }
         };
         // MATCH fills both dimensions, so the image covers the whole clamped frame.
-        imageFrame.addView(imageView, new android.widget.FrameLayout.LayoutParams(MATCH, MATCH));
+        imageFrame.addView(imageView, new FrameLayout.LayoutParams(MATCH, MATCH));
         // 右下角放大标识：半透明圆底 + 白色 expand 图标，点击同样打开大图。
         FrameLayout zoomBadge = new FrameLayout(app);
         zoomBadge.setBackground(app.rounded(0x66000000, 100));
@@ -210,7 +210,7 @@ final class DetailScreen extends Screen {
         column.addView(imageFrame, new LinearLayout.LayoutParams(MATCH, WRAP));
 
         LinearLayout meta = new LinearLayout(app);
-        meta.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        meta.setGravity(Gravity.CENTER_VERTICAL);
         String subject = ApiClient.value(analysis, "subject");
         // The OTHER subject and a missing subject show no badge.
         if (!subject.isEmpty() && !"OTHER".equals(subject)) {
@@ -261,13 +261,13 @@ final class DetailScreen extends Screen {
         } else if (analysis == null || BookScreen.pending(analysis)) {
             ProgressBar progress = new ProgressBar(app);
             LinearLayout.LayoutParams progressLp = new LinearLayout.LayoutParams(app.dp(28), app.dp(28));
-            progressLp.gravity = android.view.Gravity.CENTER;
+            progressLp.gravity = Gravity.CENTER;
             progressLp.topMargin = app.dp(24);
             column.addView(progress, progressLp);
             // The key depends on whether anything has loaded yet: no analysis gives the loading
             // text, and a pending analysis gives the processing text.
             TextView message = app.text(t(analysis == null ? "analysis.loading" : "analysis.processing"), 14, app.secondary, false);
-            message.setGravity(android.view.Gravity.CENTER);
+            message.setGravity(Gravity.CENTER);
             app.add(column, message, 8);
         } else if ("FAILED".equals(status(analysis))) {
             section(column, t("analysis.status.failed"), ApiClient.value(analysis, "errorMessage"), app.ink, app.secondary);
@@ -304,7 +304,7 @@ final class DetailScreen extends Screen {
             LinearLayout card = app.card();
             app.pad(card, 16, 16);
             LinearLayout headline = new LinearLayout(app);
-            headline.setGravity(android.view.Gravity.CENTER_VERTICAL);
+            headline.setGravity(Gravity.CENTER_VERTICAL);
             headline.addView(app.icon(R.drawable.ic_photos, secondary), new LinearLayout.LayoutParams(app.dp(28), app.dp(28)));
             TextView title = app.text(t("analysis.ordinary.title"), 17, ink, true);
             title.setPadding(app.dp(12), 0, 0, 0);
@@ -348,7 +348,7 @@ final class DetailScreen extends Screen {
 
         LinearLayout disclaimer = new LinearLayout(app);
         TextView mark = app.text("\u24d8", 13, app.secondary, false);
-        mark.setGravity(android.view.Gravity.CENTER);
+        mark.setGravity(Gravity.CENTER);
         // The decorative glyph is hidden from accessibility services, so only the title and hint
         // are read aloud.
         mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -363,7 +363,7 @@ final class DetailScreen extends Screen {
 
         // 重新分析入口：独占一行右对齐，最小 44dp 触控区。
         LinearLayout reanalyze = new LinearLayout(app);
-        reanalyze.setGravity(android.view.Gravity.CENTER);
+        reanalyze.setGravity(Gravity.CENTER);
         reanalyze.setMinimumHeight(app.dp(44));
         reanalyze.setMinimumWidth(app.dp(44));
         app.pad(reanalyze, 2, 6);
@@ -407,21 +407,21 @@ final class DetailScreen extends Screen {
         // Outline clipping keeps the child backgrounds inside the card's rounded corners.
         card.setClipToOutline(true);
         LinearLayout head = new LinearLayout(app);
-        head.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        head.setGravity(Gravity.CENTER_VERTICAL);
         // The on-screen head needs less vertical padding because its 44 dp edit target already
         // gives height.
         app.pad(head, 16, screen ? 4 : 12);
         TextView title = app.text(t("analysis.question.format", number), 17, ink, true);
         head.addView(title, new LinearLayout.LayoutParams(0, WRAP, 1));
         if (screen) {
-            android.widget.FrameLayout edit = new android.widget.FrameLayout(app);
+            FrameLayout edit = new FrameLayout(app);
             // 铅笔图标放在圆形浅底上。
-            android.widget.FrameLayout editBg = new android.widget.FrameLayout(app);
+            FrameLayout editBg = new FrameLayout(app);
             editBg.setBackground(app.rounded(MainActivity.alpha(secondary, 20), 100));
             editBg.addView(app.icon(R.drawable.ic_pencil, subtle),
-                    new android.widget.FrameLayout.LayoutParams(app.dp(12), app.dp(12), Gravity.CENTER));
+                    new FrameLayout.LayoutParams(app.dp(12), app.dp(12), Gravity.CENTER));
             // 触控区 44dp，可视圆底 28dp。
-            edit.addView(editBg, new android.widget.FrameLayout.LayoutParams(app.dp(28), app.dp(28), Gravity.CENTER));
+            edit.addView(editBg, new FrameLayout.LayoutParams(app.dp(28), app.dp(28), Gravity.CENTER));
             edit.setContentDescription(t("analysis.correction.action"));
             edit.setOnClickListener(view -> app.open(new CorrectionScreen(app, item)));
             // The 44 dp frame is the touch target; the visible circle inside it is 28 dp.
@@ -451,7 +451,7 @@ final class DetailScreen extends Screen {
         app.pad(answer, 12, 12);
         answer.setBackground(app.rounded(MainActivity.alpha(secondary, 8), 10));
         LinearLayout answerRow = new LinearLayout(app);
-        answerRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        answerRow.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout answerText = app.column();
         app.add(answerText, app.text(t("analysis.your.answer"), 12, subtle, true), 0);
         app.add(answerText, app.text(user.isEmpty() ? t("analysis.unanswered") : user, 15, secondary, false), 6);
@@ -459,10 +459,10 @@ final class DetailScreen extends Screen {
         // The verdict icon appears only when the user answered; both icons use the error red at
         // alpha 217.
         if (!user.isEmpty()) {
-            android.widget.FrameLayout verdict = new android.widget.FrameLayout(app);
+            FrameLayout verdict = new FrameLayout(app);
             verdict.addView(app.icon(isCorrect ? R.drawable.ic_grade_correct : R.drawable.ic_grade_wrong,
                     MainActivity.alpha(errorRed, 217)),
-                    new android.widget.FrameLayout.LayoutParams(app.dp(26), app.dp(26), Gravity.CENTER));
+                    new FrameLayout.LayoutParams(app.dp(26), app.dp(26), Gravity.CENTER));
             verdict.setContentDescription(t(isCorrect ? "analysis.correct" : "analysis.wrong"));
             answerRow.addView(verdict, new LinearLayout.LayoutParams(app.dp(34), app.dp(34)));
         }
@@ -536,7 +536,7 @@ final class DetailScreen extends Screen {
     // 分析小节标题：主色图标 + 加粗标题。
     private View sectionHeading(String text, int icon, int ink) {
         LinearLayout row = new LinearLayout(app);
-        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(app.icon(icon, app.accent), new LinearLayout.LayoutParams(app.dp(16), app.dp(16)));
         TextView title = app.text(text, 15, ink, true);
         title.setPadding(app.dp(8), 0, 0, 0);
@@ -588,7 +588,7 @@ final class DetailScreen extends Screen {
      */
     private void menuRow(LinearLayout box, int icon, String text, int color, Runnable click, boolean enabled) {
         LinearLayout row = new LinearLayout(app);
-        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(app.dp(46));
         app.pad(row, 18, 10);
         row.addView(app.icon(icon, app.accent), new LinearLayout.LayoutParams(app.dp(21), app.dp(21)));
@@ -642,7 +642,7 @@ final class DetailScreen extends Screen {
                 for (int index = 0; index < names.length; index++) {
                     if (index > 0) DetailScreen.this.divider(card, app.secondary);
                     LinearLayout row = new LinearLayout(app);
-                    row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+                    row.setGravity(Gravity.CENTER_VERTICAL);
                     app.pad(row, 16, 12);
                     row.setMinimumHeight(app.dp(50));
                     row.addView(app.text(names[index], 17, app.ink, false),
@@ -868,7 +868,7 @@ final class DetailScreen extends Screen {
                 layout.addView(new ZoomImage(app, image, false), new FrameLayout.LayoutParams(MATCH, MATCH));
 
                 LinearLayout controls = new LinearLayout(app);
-                controls.setGravity(android.view.Gravity.CENTER_VERTICAL);
+                controls.setGravity(Gravity.CENTER_VERTICAL);
                 controls.setPadding(app.dp(16), app.dp(12), app.dp(16), 0);
                 controls.addView(viewerButton(R.drawable.ic_close, t("common.close"), app::navigateBack),
                         new LinearLayout.LayoutParams(app.dp(44), app.dp(44)));

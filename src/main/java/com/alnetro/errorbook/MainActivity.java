@@ -834,7 +834,7 @@ public final class MainActivity extends Activity {
         for (int index = 0; index < tabItems.length; index++) {
             LinearLayout tile = tabItems[index];
             tile.setSelected(index == selectedTab);
-            startColors[index] = ((android.widget.TextView) tile.getChildAt(1)).getCurrentTextColor();
+            startColors[index] = ((TextView) tile.getChildAt(1)).getCurrentTextColor();
             View symbol = tile.getChildAt(0);
             symbol.animate().cancel();
             // With motion on, the newly selected symbol starts at 0.9 and pops back to 1; every
@@ -858,7 +858,7 @@ public final class MainActivity extends Activity {
                 int target = index == selectedTab ? accent : ink;
                 int intermediate = (int) color.evaluate(progress, startColors[index], target);
                 ((ImageView) tabItems[index].getChildAt(0)).setColorFilter(intermediate);
-                ((android.widget.TextView) tabItems[index].getChildAt(1)).setTextColor(intermediate);
+                ((TextView) tabItems[index].getChildAt(1)).setTextColor(intermediate);
             }
         });
         tabTintAnimator.start();
@@ -948,8 +948,8 @@ public final class MainActivity extends Activity {
         shape.setCornerRadius(dp(radius));
         return shape;
     }
-    android.widget.TextView text(String value, int sp, int color, boolean medium) {
-        android.widget.TextView view = new android.widget.TextView(this);
+    TextView text(String value, int sp, int color, boolean medium) {
+        TextView view = new TextView(this);
         view.setText(value);
         view.setTextSize(sp);
         view.setTextColor(color);
@@ -957,8 +957,8 @@ public final class MainActivity extends Activity {
         if (medium) view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         return view;
     }
-    android.widget.TextView button(String value, int foreground, int background, Runnable action) {
-        android.widget.TextView view = text(value, 15, foreground, true);
+    TextView button(String value, int foreground, int background, Runnable action) {
+        TextView view = text(value, 15, foreground, true);
         view.setGravity(Gravity.CENTER);
         view.setMinimumHeight(dp(48));
         pad(view, 12, 8);
@@ -968,10 +968,10 @@ public final class MainActivity extends Activity {
         view.setOnClickListener(v -> action.run());
         return view;
     }
-    android.widget.TextView primary(String value, Runnable action) { return button(value, Color.WHITE, accent, action); }
-    android.widget.TextView toolbarCapsule(String value, boolean filledForAI, Runnable action) {
+    TextView primary(String value, Runnable action) { return button(value, Color.WHITE, accent, action); }
+    TextView toolbarCapsule(String value, boolean filledForAI, Runnable action) {
         int foreground = filledForAI ? Color.WHITE : accent;
-        android.widget.TextView view = text(value, 16, foreground, true);
+        TextView view = text(value, 16, foreground, true);
         // Disabled capsules show dimmed text; the filled style uses white at alpha 102, the plain
         // style the tertiary ink colour.
         view.setTextColor(new ColorStateList(new int[][]{

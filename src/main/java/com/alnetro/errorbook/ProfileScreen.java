@@ -427,7 +427,7 @@ final class ProfileScreen extends Screen {
 					label.setEllipsize(TextUtils.TruncateAt.END);
 					label.setMaxWidth(app.dp(220));
 					label.setImportantForAccessibility(
-							android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+							View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 					app.pad(label, 12, 7);
 					int source = active ? app.accent : app.secondary;
 					// The fill uses alpha 31 for the active chip and 15 for the others, so the
@@ -478,7 +478,7 @@ final class ProfileScreen extends Screen {
 					TextView icon = app.text("\u24d8", 23,
 							app.getColor(R.color.error), true);
 					icon.setImportantForAccessibility(
-							android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+							View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 					row.addView(icon);
 				}
 				TextView message = app.text(loading ? t("profile.region.loading") : error,
@@ -487,7 +487,7 @@ final class ProfileScreen extends Screen {
 				// A polite live region has accessibility services announce the loading or error
 				// text when it appears.
 				message.setAccessibilityLiveRegion(
-						android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+						View.ACCESSIBILITY_LIVE_REGION_POLITE);
 				app.add(row, message, 12);
 				if (!loading) {
 					TextView retry = app.button(t("common.retry"), app.accent,
@@ -516,7 +516,7 @@ final class ProfileScreen extends Screen {
 					String name = ApiClient.value(item, "name");
 					TextView label = app.text(name, 16, app.ink, false);
 					label.setImportantForAccessibility(
-							android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+							View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 					row.addView(label, new LinearLayout.LayoutParams(0, WRAP, 1));
 					if (active) row.addView(app.icon(R.drawable.ic_grade_correct, app.accent),
 							new LinearLayout.LayoutParams(app.dp(16), app.dp(16)));
@@ -850,7 +850,7 @@ final class ProfileScreen extends Screen {
 						!= android.content.res.Configuration.UI_MODE_NIGHT_YES;
 				if (Build.VERSION.SDK_INT >= 30) {
 					window.setDecorFitsSystemWindows(false);
-					android.view.WindowInsetsController controller =
+					WindowInsetsController controller =
 							window.getInsetsController();
 					if (controller != null) controller.setSystemBarsAppearance(
 							darkContent
@@ -858,11 +858,11 @@ final class ProfileScreen extends Screen {
 											.APPEARANCE_LIGHT_NAVIGATION_BARS : 0,
 							WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
 				} else {
-					int flags = android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-							| android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-							| android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+					int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+							| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+							| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 					if (darkContent && Build.VERSION.SDK_INT >= 26) {
-						flags |= android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+						flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 					}
 					window.getDecorView().setSystemUiVisibility(flags);
 				}
@@ -1163,7 +1163,7 @@ final class ProfileScreen extends Screen {
 				pointer.setRotation(45);
 				pointer.setElevation(card.getElevation());
 				pointer.setImportantForAccessibility(
-						android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+						View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 				FrameLayout.LayoutParams pointerParams =
 						new FrameLayout.LayoutParams(app.dp(18), app.dp(18), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 				pointerParams.bottomMargin = -app.dp(9);
@@ -1335,7 +1335,7 @@ final class ProfileScreen extends Screen {
 						null, new ColorDrawable(Color.WHITE)));
 				TextView textView = app.text(label, 16, app.ink, false);
 				textView.setImportantForAccessibility(
-						android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+						View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 				row.addView(textView, new LinearLayout.LayoutParams(0, WRAP, 1));
 				row.setContentDescription(label);
 				row.setSelected(active);
@@ -1398,7 +1398,7 @@ final class ProfileScreen extends Screen {
 				icon.setBackground(app.rounded(
 						MainActivity.alpha(errorColor, 26), 36));
 				icon.setImportantForAccessibility(
-						android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+						View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 				icon.addView(app.icon(R.drawable.ic_warning_fill, errorColor),
 						new FrameLayout.LayoutParams(app.dp(34), app.dp(34), Gravity.CENTER));
 				header.addView(icon, new LinearLayout.LayoutParams(app.dp(72), app.dp(72)));
@@ -1614,7 +1614,7 @@ final class ProfileScreen extends Screen {
 			private void showDocument(DocumentScreen document) {
 				ScrollView scroll = new ScrollView(app);
 				scroll.setVerticalScrollBarEnabled(false);
-				scroll.setOverScrollMode(android.view.View.OVER_SCROLL_ALWAYS);
+				scroll.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
 				scroll.addView(document.documentBody(),
 						new FrameLayout.LayoutParams(MATCH, WRAP));
 				showSheet(document.title(), scroll, null);
