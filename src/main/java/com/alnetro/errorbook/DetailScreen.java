@@ -242,9 +242,9 @@ final class DetailScreen extends Screen {
                 case "COMPLETED", "FAILED" -> app.getColor(R.color.error);
                 default -> app.secondary;
             };
-            TextView status_view = app.text("\u25cf  " + label, 12, textColor, false);
-            app.pad(status_view, 8, 0);
-            meta.addView(status_view);
+            TextView statusView = app.text("\u25cf  " + label, 12, textColor, false);
+            app.pad(statusView, 8, 0);
+            meta.addView(statusView);
             View spacer = new View(app);
             // The weight-1 spacer pushes the date to the right edge; without an analysis there is
             // no spacer, so the date sits next to the badge.

@@ -719,10 +719,10 @@ public final class MainActivity extends Activity {
             tile.addView(icon(TAB_ICONS[index], color), new LinearLayout.LayoutParams(dp(25), dp(25)));
             TextView title = text(label, 11, color, true);
             title.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams label_params =
+            LinearLayout.LayoutParams labelParams =
                     new LinearLayout.LayoutParams(WRAP, WRAP);
-            label_params.topMargin = dp(3);
-            tile.addView(title, label_params);
+            labelParams.topMargin = dp(3);
+            tile.addView(title, labelParams);
             // Copied into an effectively final local for the click lambda.
             int selected = index;
             tile.setOnClickListener(v -> selectTab(selected));
@@ -730,9 +730,9 @@ public final class MainActivity extends Activity {
             content.addView(tile, new LinearLayout.LayoutParams(0, MATCH, 1));
         }
 
-        View width_limit = new WidthLimitedLayout(this, tabStack, 320, WRAP);
-        width_limit.setPadding(dp(16), dp(4), dp(16), dp(8));
-        return width_limit;
+        View widthLimit = new WidthLimitedLayout(this, tabStack, 320, WRAP);
+        widthLimit.setPadding(dp(16), dp(4), dp(16), dp(8));
+        return widthLimit;
     }
 
     private void cancelTabAnimations() {
@@ -780,18 +780,18 @@ public final class MainActivity extends Activity {
      * A jump, or a move to where the pill already is, also resets its scale to 1; otherwise a
      * 400ms slide eases the position and blends out the pill's starting scale.
      */
-    private void moveTabIndicator(View indicator, float target_left, boolean animate) {
+    private void moveTabIndicator(View indicator, float targetLeft, boolean animate) {
         if (tabSlideAnimator != null) tabSlideAnimator.cancel();
-        float start_left = indicator.getTranslationX();
-        if (!animate || start_left == target_left) {
-            indicator.setTranslationX(target_left);
+        float startLeft = indicator.getTranslationX();
+        if (!animate || startLeft == targetLeft) {
+            indicator.setTranslationX(targetLeft);
             indicator.setScaleX(1f);
             indicator.setScaleY(1f);
             return;
         }
 
-        float start_scale_x = indicator.getScaleX();
-        float start_scale_y = indicator.getScaleY();
+        float startScaleX = indicator.getScaleX();
+        float startScaleY = indicator.getScaleY();
         DecelerateInterpolator position = new DecelerateInterpolator();
         tabSlideAnimator = ValueAnimator.ofFloat(0f, 1f);
         tabSlideAnimator.setDuration(400);
@@ -802,10 +802,10 @@ public final class MainActivity extends Activity {
             float relax = 1f - progress;
             // Damped sine wave that squashes the pill while it moves.
             float follow = (float) Math.sin(progress * Math.PI * 2f) * relax;
-            indicator.setTranslationX(start_left + (target_left - start_left)
+            indicator.setTranslationX(startLeft + (targetLeft - startLeft)
                     * position.getInterpolation(progress));
-            indicator.setScaleX((start_scale_x - 1f) * relax + 1f + 0.30f * follow);
-            indicator.setScaleY((start_scale_y - 1f) * relax + 1f - 0.18f * follow);
+            indicator.setScaleX((startScaleX - 1f) * relax + 1f + 0.30f * follow);
+            indicator.setScaleY((startScaleY - 1f) * relax + 1f - 0.18f * follow);
         });
         tabSlideAnimator.start();
     }

@@ -1317,11 +1317,11 @@ final class ProfileScreen extends Screen {
 				if (group.getChildCount() > 0) {
 					View line = new View(app);
 					line.setBackgroundColor(app.separator);
-					LinearLayout.LayoutParams line_params =
+					LinearLayout.LayoutParams lineParams =
 							new LinearLayout.LayoutParams(
 									MATCH, 1);
-					line_params.setMargins(app.dp(18), 0, app.dp(18), 0);
-					group.addView(line, line_params);
+					lineParams.setMargins(app.dp(18), 0, app.dp(18), 0);
+					group.addView(line, lineParams);
 				}
 				boolean active = value.equalsIgnoreCase(currentGrade);
 				LinearLayout row = new LinearLayout(app);
@@ -1419,12 +1419,12 @@ final class ProfileScreen extends Screen {
 					if (i > 0) {
 						View line = new View(app);
 						line.setBackgroundColor(app.separator);
-						LinearLayout.LayoutParams line_params =
+						LinearLayout.LayoutParams lineParams =
 								new LinearLayout.LayoutParams(MATCH, 1);
 						// 66dp is 16 (the item's pad value) plus the 36dp icon box plus the text's
 						// 14dp start padding, so the line starts under the text column.
-						line_params.setMarginStart(app.dp(66));
-						card.addView(line, line_params);
+						lineParams.setMarginStart(app.dp(66));
+						card.addView(line, lineParams);
 					}
 					LinearLayout item = new LinearLayout(app);
 					app.pad(item, 16, 11);
@@ -1452,11 +1452,11 @@ final class ProfileScreen extends Screen {
 				note.addView(app.icon(R.drawable.ic_info_fill, tertiary),
 						new LinearLayout.LayoutParams(app.dp(15), app.dp(15)));
 				TextView noteText = app.text(t("delete.account.grace.note"), 12, app.secondary, false);
-				LinearLayout.LayoutParams text_params =
+				LinearLayout.LayoutParams textParams =
 						new LinearLayout.LayoutParams(0,
 								WRAP, 1);
-				text_params.setMarginStart(app.dp(10));
-				note.addView(noteText, text_params);
+				textParams.setMarginStart(app.dp(10));
+				note.addView(noteText, textParams);
 				app.add(body, note, 22);
 				CheckBox checkbox = new CheckBox(app);
 				checkbox.setText(t("delete.account.acknowledge"));
@@ -1588,11 +1588,11 @@ final class ProfileScreen extends Screen {
 										if (active()) app.toast(app.message(error));
 									});
 						});
-				LinearLayout.LayoutParams done_params =
+				LinearLayout.LayoutParams doneParams =
 						new LinearLayout.LayoutParams(
 								0, WRAP, 1);
-				done_params.setMarginStart(app.dp(14));
-				actions.addView(done, done_params);
+				doneParams.setMarginStart(app.dp(14));
+				actions.addView(done, doneParams);
 				app.add(body, actions, 0);
 				View shell = page(t("profile.avatar.crop.title"), false, body);
 				// Applied after page() has built the shell.
@@ -1694,10 +1694,10 @@ final class ProfileScreen extends Screen {
 				for (int i = group.getChildCount() - 1; i > 0; i--) {
 					View line = new View(app);
 					line.setBackgroundColor(app.separator);
-					LinearLayout.LayoutParams line_params =
+					LinearLayout.LayoutParams lineParams =
 							new LinearLayout.LayoutParams(MATCH, 1);
-					line_params.setMarginStart(app.dp(20));
-					group.addView(line, i, line_params);
+					lineParams.setMarginStart(app.dp(20));
+					group.addView(line, i, lineParams);
 				}
 				app.add(body, group, 4);
 				// A weight-1 spacer takes any spare height, pushing the company and ICP footer

@@ -141,8 +141,8 @@ final class ZoomImage extends View {
         }
         // For example, a 1000×1400 view gives crop 820, scale about 0.878, and a shift of -90 and
         // -290, putting the square's top-left corner at the output origin.
-        final float output_scale = 720f / crop;
-        canvas.scale(output_scale, output_scale);
+        final float outputScale = 720f / crop;
+        canvas.scale(outputScale, outputScale);
         canvas.translate(-(getWidth() - crop) / 2f,
             -(getHeight() - crop) / 2f);
         canvas.drawBitmap(bitmap, null, imageRect(), paint);
@@ -222,16 +222,16 @@ final class ZoomImage extends View {
         // The centre may move only until an image edge meets the crop square or view edge; a
         // smaller image gets 0 and stays centred, and a 1640-wide image against an 820 crop allows
         // x within ±410.
-        final float max_x = Math.max(0f,
+        final float maxX = Math.max(0f,
             crop
                 ? (bitmap.getWidth() * scale() - cropSize()) / 2f
                 : (bitmap.getWidth() * scale() - getWidth()) / 2f);
-        final float max_y = Math.max(0f,
+        final float maxY = Math.max(0f,
             crop
                 ? (bitmap.getHeight() * scale() - cropSize()) / 2f
                 : (bitmap.getHeight() * scale() - getHeight()) / 2f);
-        x = Math.max(-max_x, Math.min(max_x, x));
-        y = Math.max(-max_y, Math.min(max_y, y));
+        x = Math.max(-maxX, Math.min(maxX, x));
+        y = Math.max(-maxY, Math.min(maxY, y));
     }
 
     private final boolean crop;
